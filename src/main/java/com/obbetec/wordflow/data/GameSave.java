@@ -1,0 +1,429 @@
+package com.obbetec.wordflow.data;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.obbetec.wordflow.solver.GameStateManager;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.games.a.b;
+import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.g.f;
+import com.google.android.gms.games.g.i;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class GameSave {
+    private long totalCoins = 1000;
+    private long spentCoins;
+
+    private HashMap<Integer, GameStat> gameStats = new HashMap<>();
+    private HashSet<String> unlockedAchievements;
+    private int hints;
+
+    private int maxLevel;
+    private static String fileName = "savegame.dat";
+    private boolean dirtyLocal = false;
+    private boolean dirtyCloud = false;
+    private static int SAVE_VERSION = 6;
+    private int bonusCount;
+
+    public GameSave() {
+        unlockedAchievements = new HashSet<>();
+    }
+
+    public long getCoins() {
+        return totalCoins - spentCoins;
+    }
+
+    public void spendCoins(int amount) {
+        if (amount > 0) {
+            synchronized (this) {
+                spentCoins += amount;
+                dirtyLocal = true;
+                dirtyCloud = true;
+            }
+        }
+    }
+
+    public void recordElapsed(int level, long time, long elapsed) {
+        synchronized (this) {
+            GameStat gt = gameStats.get(level);
+            if (gt == null) {
+                gt = new GameStat();
+                gameStats.put(level, gt);
+            }
+            gt.addElapsed(time, elapsed);
+            dirtyLocal = true;
+            dirtyCloud = true;
+        }
+    }
+
+    private int uploadSnapshot(Context context, e gameHelper, byte[] savedData) {
+        Log.i("GameSave", "saveToGoogle");
+        com.google.android.gms.games.g.a snap = openSnapshot(gameHelper);
+        if (snap != null && snap.c() != null) {
+            snap.c().a(savedData);
+            f changes = new f.a()
+                    .a(fileName)
+                    .a();
+            c_2.p.a(gameHelper, snap, changes);
+            dirtyCloud = false;
+        } else {
+            Log.e("GameSave", "Error while saving, null object");
+        }
+        syncWithGoogle(context, gameHelper);
+        return 0;
+    }
+
+    private static com.google.android.gms.games.g.a openSnapshot(e gameHelper) {
+        Log.i("GameSave", "openSnapshot");
+        // Open the saved game using its name.
+        i.c snapshotOpenResult =
+                c_2.p.a(gameHelper, fileName, true, 3).a();
+
+        return processSnapshotOpenResult(gameHelper, snapshotOpenResult, 0);
+    }
+
+    private static com.google.android.gms.games.g.a processSnapshotOpenResult(e gameHelper, i.c result, int retryCount) {
+        Log.i("GameSave", "processSnapshotOpenResult");
+        // Check the result of the open operation
+        com.google.android.gms.games.g.a mResolvedSnapshot = null;
+        retryCount++;
+        int status = result.b().d();
+        if (status == 0) {
+            return result.c();
+        } else if (status == 4002) {
+            // Contents unavailable
+            return result.c();
+        } else if (status == 4004) {
+            // Conflict
+            com.google.android.gms.games.g.a snapshot = result.c();
+            com.google.android.gms.games.g.a conflictSnapshot = result.e();
+
+            // Resolve between conflicts by selecting the newest of the conflicting snapshots.
+            com.google.android.gms.games.g.a resultSnapshot = snapshot;
+
+            if (snapshot.b().j() <
+                    conflictSnapshot.b().j()) {
+                resultSnapshot = conflictSnapshot;
+            }
+
+            result = c_2.p.a(gameHelper, result.d(),
+                    resultSnapshot).a();
+
+            if (retryCount < 3) {
+                // Recursively attempt again
+                return processSnapshotOpenResult(gameHelper, result, retryCount);
+            } else {
+
+                // Failed, log error
+                Log.e("GameSave",
+                        "Could not resolve snapshot conflicts");
+                Log.e("GameSave", "processSnapshotOpenResult: Failed:" + status);
+
+            }
+        }else {
+            // Fail, log error
+            Log.e("GameSave", "processSnapshotOpenResult: Failed:" + status);
+        }
+        return mResolvedSnapshot;
+    }
+
+    private void saveToFile(Context context, byte[] savedData) {
+        Log.i("GameSave", "saveToFile");
+
+        try {
+            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos.write(savedData);
+            fos.close();
+            dirtyLocal = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readFromStream(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+        Log.i("GameSave", "readFromStream");
+        int version = ois.readInt();
+
+        if (version < 4) {
+            dirtyLocal = true;
+            dirtyCloud = true;
+            return;
+        }
+        long tmp_totalCoins = ois.readLong();
+        if(tmp_totalCoins > totalCoins) totalCoins = tmp_totalCoins;
+
+        long tmp_spentCoins = ois.readLong();
+        if(tmp_spentCoins > spentCoins) spentCoins = tmp_spentCoins;
+
+        int tmp_maxLevel = ois.readInt();
+        if(tmp_maxLevel > maxLevel) maxLevel = tmp_maxLevel;
+
+        HashMap<Integer, GameStat> tmp_gameStats = (HashMap<Integer, GameStat>) ois.readObject();
+        if(gameStats == null) gameStats = new HashMap<>();
+        if(tmp_gameStats != null) {
+            for (Map.Entry<Integer, GameStat> entry : tmp_gameStats.entrySet()) {
+                GameStat gt = gameStats.get(entry.getKey());
+                if(gt == null) {
+                    gt = new GameStat();
+                    gameStats.put(entry.getKey(), gt);
+                }
+                gt.addElapsed(entry.getValue());
+            }
+        }
+
+        HashSet<String> tmp_unlockedAchievements = (HashSet<String>) ois.readObject();
+        if(unlockedAchievements == null) unlockedAchievements = new HashSet<>();
+        if(tmp_unlockedAchievements != null) {
+            for (String achievementId : tmp_unlockedAchievements) {
+                if (!unlockedAchievements.contains(achievementId)) {
+                    unlockedAchievements.add(achievementId);
+                }
+            }
+        }
+
+        if(version >= 5) {
+            int tmp_hints = ois.readInt();
+            if (tmp_hints > hints) hints = tmp_hints;
+            if(version >= 6) {
+                bonusCount = ois.readInt();
+            }
+        }
+
+        dirtyLocal = true;
+        dirtyCloud = true;
+    }
+
+    private void writeToStream(ObjectOutputStream oos) throws IOException {
+        Log.i("GameSave", "saveToStream");
+        oos.writeInt(SAVE_VERSION);
+        oos.writeLong(totalCoins);
+        oos.writeLong(spentCoins);
+        oos.writeInt(maxLevel);
+        oos.writeObject(gameStats);
+        oos.writeObject(unlockedAchievements);
+        oos.writeInt(hints);
+        oos.writeInt(bonusCount);
+        oos.flush();
+    }
+
+    private void loadFromFile(Context context) {
+        Log.i("GameSave", "Loading From File");
+        File f = new File(context.getFilesDir() + "/" + fileName);
+        if (f.exists()) {
+            try {
+                FileInputStream fis = context.openFileInput(fileName);
+                ObjectInputStream ois = new ObjectInputStream(fis);
+
+                readFromStream(ois);
+
+                ois.close();
+                fis.close();
+                dirtyLocal = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void syncWithGoogle(Context context, e gameHelper) {
+        Set<String> remoteUnlockedAchievs = new HashSet<>();
+        com.google.android.gms.games.a.e.a achievementsOnGoogle =
+                c_2.f.a(gameHelper, false).a();
+        if (achievementsOnGoogle.b().c()) {
+            b aob = achievementsOnGoogle.c();
+            Log.i("GameSave", "Checking Achievements");
+            for (com.google.android.gms.games.a.a achievementEntry : aob) {
+                // Only unlocked achievements (state 0) are considered
+                if (achievementEntry.k() != 0) {
+                    continue;
+                }
+                String id = achievementEntry.b();
+                remoteUnlockedAchievs.add(id);
+                Log.i("GameSave", "Found Remote Achievement:" + id);
+                if(!unlockedAchievements.contains(id)) {
+                    Log.i("GameSave", "Found New Remote Achievement:" + id);
+                    unlockedAchievements.add(id);
+                    dirtyLocal = true;
+                    dirtyCloud = true;
+                }
+            }
+            aob.a();
+        }
+        achievementsOnGoogle.a();
+        for (String achievId : unlockedAchievements) {
+            if (!remoteUnlockedAchievs.contains(achievId)) {
+                Log.i("GameSave", "Found New Local Achievement:" + achievId);
+                c_2.f.a(gameHelper, achievId);
+            }
+        }
+
+        Log.i("GameSave", "Finished Syncing Achievements");
+
+        Log.i("GameSave", "Syncing high scores");
+        c_2.h.a(
+                gameHelper,
+                GameStateManager.getInstance().getLeaderboardId(context, -1),
+                maxLevel);
+        for(Map.Entry<Integer, GameStat> entry : gameStats.entrySet()) {
+            long min_time = entry.getValue().getMinTime();
+            if(min_time > 0 && min_time < Long.MAX_VALUE) {
+                c_2.h.a(
+                        gameHelper,
+                        GameStateManager.getInstance().getLeaderboardId(context, entry.getKey()),
+                        min_time);
+            }
+        }
+        Log.i("GameSave", "Finished syncing high scores");
+    }
+
+    public void load(Context context) {
+        loadFromFile(context);
+    }
+
+    public void save(Context context, e gameHelper) {
+        Log.i("GameSave", "save");
+        try {
+            synchronized (this) {
+
+                if (!dirtyLocal &&
+                        (!dirtyCloud ||
+                                gameHelper == null ||
+                                !gameHelper.e()) ) return;
+
+                // Use a ByteArrayOutputStream to create bytes of our actual object
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                ObjectOutputStream oos = new ObjectOutputStream(bos);
+                writeToStream(oos);
+
+                oos.close();
+                byte[] savedData = bos.toByteArray();
+                if (dirtyLocal) {
+                    saveToFile(context, savedData);
+                }
+                if (dirtyCloud &&
+                        gameHelper != null &&
+                        gameHelper.e()) {
+                    uploadSnapshot(context, gameHelper, savedData);
+                }
+
+                bos.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean unlockAchievement(String achievName) {
+        synchronized (this) {
+            if (!unlockedAchievements.contains(achievName)) {
+                unlockedAchievements.add(achievName);
+                dirtyLocal = true;
+                dirtyCloud = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getHints() {
+        return hints;
+    }
+
+    public void addCoins(int i) {
+        if (i > 0) {
+            synchronized (this) {
+                totalCoins += i;
+                dirtyLocal = true;
+                dirtyCloud = true;
+            }
+        }
+    }
+
+    public boolean loadFromGoogle(Context context, e gameHelper) {
+        Log.i("GameSave", "connectToGoogle");
+        synchronized (this) {
+            com.google.android.gms.games.g.a cloudSnapshot = openSnapshot(gameHelper);
+            if (cloudSnapshot != null) {
+                try {
+                    byte[] remoteData = cloudSnapshot.c().d();
+                    if(remoteData != null && remoteData.length > 0) {
+                        dirtyCloud = false;
+                        // Use a ByteArrayOutputStream to create bytes of our actual object
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        ObjectOutputStream oos = new ObjectOutputStream(bos);
+                        writeToStream(oos);
+                        oos.close();
+                        byte[] ourData = bos.toByteArray();
+                        bos.close();
+
+                        if(!Arrays.equals(ourData, remoteData)) {
+                            Log.i("GameSave", "Remote different from local, reconciling");
+                            ByteArrayInputStream bis = new ByteArrayInputStream(remoteData);
+                            ObjectInputStream ois = new ObjectInputStream(bis);
+                            readFromStream(ois);
+                            ois.close();
+                            bis.close();
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e("GameSave", "Error while reading Snapshot.", e);
+                    return false;
+                }
+                syncWithGoogle(context, gameHelper);
+                return true;
+            } else {
+                Log.e("GameSave", "Error while loading");
+            }
+            return false;
+        }
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    public void addHints(int i) {
+        if(i > 0) {
+            synchronized (this) {
+                hints += i;
+                dirtyLocal = true;
+                dirtyCloud = true;
+            }
+        }
+    }
+
+    public void setMaxLevel(int level) {
+        if(level > maxLevel) {
+            synchronized (this) {
+                maxLevel = level;
+                dirtyLocal = true;
+                dirtyCloud = true;
+            }
+        }
+    }
+
+    public GameStat getGameStat(int levelId) {
+        GameStat gt = gameStats.get(levelId);
+        if(gt == null) {
+            gt = new GameStat();
+            gameStats.put(levelId, gt);
+        }
+        return gt;
+    }
+}
