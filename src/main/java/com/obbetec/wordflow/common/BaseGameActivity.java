@@ -11,7 +11,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -23,8 +23,8 @@ import com.obbetec.wordflow.solver.GameStateManager;
 import com.obbetec.wordflow.ui.HelpActivity;
 import com.obbetec.wordflow.ui.PurchaseDialogFragment;
 import com.obbetec.wordflow.ui.SettingsActivity;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -32,8 +32,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Base activity for game screens. Handles Google Play Games sign-in, the splash screen,
  * the wait screen and in-app purchases.
  */
-public abstract class BaseGameActivity extends android.support.v7.app.c
-        implements GameStateManager.ConnectListener, e.b, e.c {
+public abstract class BaseGameActivity extends android.support.v7.app.AppCompatActivity
+        implements GameStateManager.ConnectListener, GoogleApiClient.b, GoogleApiClient.c {
 
     /**
      * Kept across recreation in onSaveInstanceState, so a resolution screen that is still open is
@@ -43,7 +43,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
     private boolean stopped;
 
     /**
-     * Runnables go through this one handler, so onStop and a(Bundle) can cancel them with
+     * Runnables go through this one handler, so onStop and handleConnected can cancel them with
      * removeCallbacks.
      */
     private Handler handler = new Handler();
@@ -70,29 +70,29 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
 
     // ProgressDialog we use to display the progress bar.
     private ProgressDialog progressDialog;
-    protected e gamesClient;
+    protected GoogleApiClient gamesClient;
     private PopupWindow splashWindow;
 
 
-    public static class ErrorDialogFragment extends k {
+    public static class ErrorDialogFragment extends DialogFragment {
         /**
          * The error code comes from the arguments set in showErrorDialog. 9251 is the same request
          * code the resolution uses, so onActivityResult handles both in one branch.
          */
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            int errorCode = i().getInt("dialog_error");
-            return com.google.android.gms.common.c.a().a(k(), errorCode, 9251);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int errorCode = getArguments().getInt("dialog_error");
+            return com.google.android.gms.common.c.a().a(getActivity(), errorCode, 9251);
         }
 
         /**
-         * Clears resolvingError so later failures can be handled again. The cast requires k() to
+         * Clears resolvingError so later failures can be handled again. The cast requires getActivity() to
          * be a BaseGameActivity.
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (k() != null) {
-                ((BaseGameActivity) k()).onErrorDialogDismissed();
+            if (getActivity() != null) {
+                ((BaseGameActivity) getActivity()).onErrorDialogDismissed();
             }
         }
     }
@@ -107,8 +107,8 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         Bundle args = new Bundle();
         args.putInt("dialog_error", errorCode);
-        dialogFragment.g(args);
-        dialogFragment.a(e(), "errordialog");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getSupportFragmentManager(), "errordialog");
     }
 
     /**
@@ -212,7 +212,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
      * Called when the games client is connected.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void handleConnected(Bundle connectionHint) {
         Log.i("BaseActivity", "onConnected");
 
         // Cancels the timeout so a late timer cannot turn auto sign-in off after a successful
@@ -330,7 +330,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
     public void showAchievements() {
         Log.i("BaseActivity", "showAchievements");
         if (checkSignedIn()) {
-            startActivityForResult(c_2.f.a(gamesClient), 9248);
+            startActivityForResult(Games.f.a(gamesClient), 9248);
         }
     }
 
@@ -340,7 +340,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
      */
     protected void connectGoogle() {
         Log.i("BaseActivity", "onGoogle");
-        PurchaseDialogFragment.newInstance().a(e(), "googleConnect");
+        PurchaseDialogFragment.newInstance().show(getSupportFragmentManager(), "googleConnect");
     }
 
     /**
@@ -371,18 +371,18 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
      */
     protected void initSignIn() {
         Log.i("BaseActivity", "initSignIn");
-        c_2.a gso = c_2.a.b()
+        Games.GamesOptions gso = Games.GamesOptions.builder()
                 .a(true)
-                .a();
-        gamesClient = new e.a(this)
-                .a((e.b)this)
-                .a((e.c)this)
+                .build();
+        gamesClient = new GoogleApiClient.Builder(this)
+                .a((GoogleApiClient.b)this)
+                .a((GoogleApiClient.c)this)
                 .a(getRootView())
-                .a(c_2.c, gso)
-                .a(c_2.b)
-                .a((com.google.android.gms.common.api.a) com.google.android.gms.drive.a.d)
-                .a(com.google.android.gms.drive.a.c)
-                .b();
+                .addApi(Games.API, gso)
+                .a(Games.b)
+                .addApi(com.google.android.gms.drive.Drive.API)
+                .a(com.google.android.gms.drive.Drive.c)
+                .build();
         gamesClient.b();
         handler.postDelayed(loginTimeout, 10000);
     }
@@ -408,7 +408,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
         // Set first, so auto sign-in stays off even when no client is connected.
         getBilling().setIntPref("autoSignIn:0", -1);
         if (gamesClient != null && gamesClient.e()) {
-            c_2.b(gamesClient);
+            Games.b(gamesClient);
             gamesClient.d();
         }
     }
@@ -468,11 +468,11 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
     }
 
     protected void showAlertDialog(String message) {
-        android.support.v7.app.b.a bld = new android.support.v7.app.b.a(this);
-        bld.b(message);
-        bld.a("OK", null);
+        android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
+        bld.setMessage(message);
+        bld.setPositiveButton("OK", null);
         Log.d("IAP", "Showing alert dialog: " + message);
-        bld.b().show();
+        bld.create().show();
     }
 
     /**
@@ -504,7 +504,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
                 // The popup covers the full display size.
                 splashWindow = new PopupWindow(getLayoutInflater().inflate(R.layout.fragment_splash, null, false), width, height, true);
 
-                splashWindow.setBackgroundDrawable(new ColorDrawable(android.support.v4.c.a_2.c(this, R.color.colorBackground)));
+                splashWindow.setBackgroundDrawable(new ColorDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.colorBackground)));
                 final View rootView = findViewById(R.id.rootView);
                 // The root view is hidden until the splash is dismissed. The popup is posted
                 // because showAtLocation needs the root view attached to its window.
@@ -660,7 +660,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.c
     public void displayLeaderboard(int leaderboard) {
         Log.i("BaseActivity", "displayLeaderboard");
         if (checkSignedIn()) {
-            startActivityForResult(c_2.h.a(gamesClient,
+            startActivityForResult(Games.h.a(gamesClient,
                     getBilling().getLeaderboardName(this, leaderboard)), 9249);
         }
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obbetec.wordflow.solver.GameStateManager;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.a.b;
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.g.f;
 import com.google.android.gms.games.g.i;
 
@@ -70,7 +70,7 @@ public class GameSave {
         }
     }
 
-    private int uploadSnapshot(Context context, e gameHelper, byte[] savedData) {
+    private int uploadSnapshot(Context context, GoogleApiClient gameHelper, byte[] savedData) {
         Log.i("GameSave", "saveToGoogle");
         com.google.android.gms.games.g.a snap = openSnapshot(gameHelper);
         if (snap != null && snap.c() != null) {
@@ -78,7 +78,7 @@ public class GameSave {
             f changes = new f.a()
                     .a(fileName)
                     .a();
-            c_2.p.a(gameHelper, snap, changes);
+            Games.p.a(gameHelper, snap, changes);
             dirtyCloud = false;
         } else {
             Log.e("GameSave", "Error while saving, null object");
@@ -87,16 +87,16 @@ public class GameSave {
         return 0;
     }
 
-    private static com.google.android.gms.games.g.a openSnapshot(e gameHelper) {
+    private static com.google.android.gms.games.g.a openSnapshot(GoogleApiClient gameHelper) {
         Log.i("GameSave", "openSnapshot");
         // Open the saved game using its name.
         i.c snapshotOpenResult =
-                c_2.p.a(gameHelper, fileName, true, 3).a();
+                Games.p.a(gameHelper, fileName, true, 3).a();
 
         return processSnapshotOpenResult(gameHelper, snapshotOpenResult, 0);
     }
 
-    private static com.google.android.gms.games.g.a processSnapshotOpenResult(e gameHelper, i.c result, int retryCount) {
+    private static com.google.android.gms.games.g.a processSnapshotOpenResult(GoogleApiClient gameHelper, i.c result, int retryCount) {
         Log.i("GameSave", "processSnapshotOpenResult");
         // Check the result of the open operation
         com.google.android.gms.games.g.a mResolvedSnapshot = null;
@@ -120,7 +120,7 @@ public class GameSave {
                 resultSnapshot = conflictSnapshot;
             }
 
-            result = c_2.p.a(gameHelper, result.d(),
+            result = Games.p.a(gameHelper, result.d(),
                     resultSnapshot).a();
 
             if (retryCount < 3) {
@@ -239,10 +239,10 @@ public class GameSave {
         }
     }
 
-    private void syncWithGoogle(Context context, e gameHelper) {
+    private void syncWithGoogle(Context context, GoogleApiClient gameHelper) {
         Set<String> remoteUnlockedAchievs = new HashSet<>();
         com.google.android.gms.games.a.e.a achievementsOnGoogle =
-                c_2.f.a(gameHelper, false).a();
+                Games.f.a(gameHelper, false).a();
         if (achievementsOnGoogle.b().c()) {
             b aob = achievementsOnGoogle.c();
             Log.i("GameSave", "Checking Achievements");
@@ -267,23 +267,23 @@ public class GameSave {
         for (String achievId : unlockedAchievements) {
             if (!remoteUnlockedAchievs.contains(achievId)) {
                 Log.i("GameSave", "Found New Local Achievement:" + achievId);
-                c_2.f.a(gameHelper, achievId);
+                Games.f.a(gameHelper, achievId);
             }
         }
 
         Log.i("GameSave", "Finished Syncing Achievements");
 
         Log.i("GameSave", "Syncing high scores");
-        c_2.h.a(
+        Games.h.a(
                 gameHelper,
-                GameStateManager.getInstance().getLeaderboardId(context, -1),
+                GameStateManager.getInstance().getLeaderboardName(context, -1),
                 maxLevel);
         for(Map.Entry<Integer, GameStat> entry : gameStats.entrySet()) {
             long min_time = entry.getValue().getMinTime();
             if(min_time > 0 && min_time < Long.MAX_VALUE) {
-                c_2.h.a(
+                Games.h.a(
                         gameHelper,
-                        GameStateManager.getInstance().getLeaderboardId(context, entry.getKey()),
+                        GameStateManager.getInstance().getLeaderboardName(context, entry.getKey()),
                         min_time);
             }
         }
@@ -294,7 +294,7 @@ public class GameSave {
         loadFromFile(context);
     }
 
-    public void save(Context context, e gameHelper) {
+    public void save(Context context, GoogleApiClient gameHelper) {
         Log.i("GameSave", "save");
         try {
             synchronized (this) {
@@ -353,7 +353,7 @@ public class GameSave {
         }
     }
 
-    public boolean loadFromGoogle(Context context, e gameHelper) {
+    public boolean loadFromGoogle(Context context, GoogleApiClient gameHelper) {
         Log.i("GameSave", "connectToGoogle");
         synchronized (this) {
             com.google.android.gms.games.g.a cloudSnapshot = openSnapshot(gameHelper);
@@ -406,6 +406,20 @@ public class GameSave {
                 dirtyCloud = true;
             }
         }
+    }
+
+    public void addBonusCount(int i) {
+        if(i > 0) {
+            synchronized (this) {
+                bonusCount += i;
+                dirtyLocal = true;
+                dirtyCloud = true;
+            }
+        }
+    }
+
+    public int getBonusCount() {
+        return bonusCount;
     }
 
     public void setMaxLevel(int level) {

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds categories and achievements, each keyed by its own getId(); adding a second entry with the
+ * Holds categories and achievements, each keyed by its SKU (getSku()); adding a second entry with the
  * same id replaces the first.
  */
 public class Catalog {
@@ -31,11 +31,11 @@ public class Catalog {
      * Package-private, so only this package fills the catalog.
      */
     void addAchievement(Achievement achievement) {
-        achievements.put(achievement.getId(), achievement);
+        achievements.put(achievement.getSku(), achievement);
     }
 
     void addCategory(SkuDetails category) {
-        categories.put(category.getId(), category);
+        categories.put(category.getSku(), category);
     }
 
     public List<SkuDetails> getCategories() {
@@ -49,7 +49,7 @@ public class Catalog {
         List<String> list = new ArrayList<>();
         for(Achievement achievement:achievements.values()) {
             if (achievement.getCategory().equals(category))
-                list.add(achievement.getId());
+                list.add(achievement.getSku());
         }
         return list;
     }

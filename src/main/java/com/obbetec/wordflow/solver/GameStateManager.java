@@ -636,7 +636,7 @@ public class GameStateManager {
 	}
 
 	public void clearSlot(int slot) {
-		stats.clearSlot(slot);
+		stats.setMaxLevel(slot);
 	}
 
 	public void resetMusic(int soundId) {
@@ -733,11 +733,11 @@ public class GameStateManager {
 	}
 
 	public int getElapsed() {
-		return (int) stats.getElapsed();
+		return (int) stats.getCoins();
 	}
 
 	public void setScore(int score) {
-		stats.setScore(score);
+		stats.addBonusCount(score);
 	}
 
 	private boolean syncGameData(BaseGameActivity activity) {
@@ -772,7 +772,7 @@ public class GameStateManager {
 			Log.i("GameState", "saveGameData - doInBackground - synchronized");
 
             if (googleApiClient != null && !cloudSynced) {
-                cloudSynced = stats.syncFromGoogle(activity, googleApiClient);
+                cloudSynced = stats.loadFromGoogle(activity, googleApiClient);
             }
 
             if (googleApiClient != null && !cloudSynced) {
@@ -812,7 +812,7 @@ public class GameStateManager {
 
 	public void recordResult(int playMode, long elapsedTime, long seed) {
 
-		stats.recordResult(playMode, elapsedTime, seed);
+		stats.recordElapsed(playMode, elapsedTime, seed);
 
 		if (playMode >= 0) {
 			setIntPref("lastLevelPlayed:" + 0, playMode);
@@ -908,15 +908,15 @@ public class GameStateManager {
 	}
 
 	public int getHints() {
-		return stats.getHints();
+		return stats.getMaxLevel();
 	}
 
 	public void setLevel(int level) {
-		stats.setLevel(level);
+		stats.spendCoins(level);
 	}
 
 	public int getLevel() {
-		return stats.getLevel();
+		return stats.getBonusCount();
 	}
 
 	public int getLastLevelPlayed() {
@@ -924,7 +924,7 @@ public class GameStateManager {
 	}
 
 	public void setSeed(int _seed) {
-		stats.setSeed(_seed);
+		stats.addCoins(_seed);
 	}
 
 	public HashSet<String> getAllWords(Context context) {
@@ -932,7 +932,7 @@ public class GameStateManager {
 	}
 
 	public void setSaveKey(String _saveKey) {
-		stats.setSaveKey(_saveKey);
+		stats.unlockAchievement(_saveKey);
 	}
 
 	public static byte[] serialize(Object obj) {

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obbetec.wordflow.R;
-import com.obbetec.wordflow.common.BaseActivity;
+import com.obbetec.wordflow.common.BaseGameActivity;
 
-public class FinishGameActivity extends BaseActivity {
+public class FinishGameActivity extends BaseGameActivity {
     private int playMode;
     private int arcadeScore;
     private long elapsedTime;
@@ -177,7 +177,7 @@ public class FinishGameActivity extends BaseActivity {
             elapsedText.setText(DateUtils.formatElapsedTime(elapsedTime/1000));
 
             StatisticsFragment f = StatisticsFragment.newInstance(0, level);
-            e().a().a(R.id.statisticsFragment, f).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
             Log.i("FinishGameDialog", "Created Fragment");
         }
         else { // Arcade
@@ -221,7 +221,7 @@ public class FinishGameActivity extends BaseActivity {
             elapsedText.setText("Score " + Integer.toString(arcadeScore) + " - " + DateUtils.formatElapsedTime(elapsedTime/1000));
 
             StatisticsFragment f = StatisticsFragment.newInstance(0, -1);
-            e().a().a(R.id.statisticsFragment, f).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
             Log.i("FinishGameDialog", "Created Fragment");
         }
         // 10 points per found word. Example: 58 + 3 * 29 + 2 * 10 = 165.

@@ -33,13 +33,13 @@ public class FinishGameDialog extends DialogFragment {
 
     /**
      * The used count travels in the argument bundle under "usedLetters" and is read back in
-     * a(Bundle).
+     * onCreate(Bundle).
      */
     public static FinishGameDialog newInstance(Context context, int used) {
         FinishGameDialog fragment = new FinishGameDialog();
         Bundle args = new Bundle();
         args.putInt("usedLetters", used);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,7 +60,7 @@ public class FinishGameDialog extends DialogFragment {
         final String logTag = "FinishGameDialog";
         Log.i(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_finish_game, parent, false);
-        b(false);
+        setCancelable(false);
 
         // requestFeature has to run before the window content is set, and the window may be null.
         if (getDialog().getWindow() != null) {
@@ -78,9 +78,9 @@ public class FinishGameDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         final String logTag = "FinishGameDialog";
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.i(logTag, "Creating");
         Bundle args = getArguments();
         usedLetters = args.getInt("usedLetters");

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.ActionMenuView;
 import android.text.format.DateUtils;
@@ -211,7 +211,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             // The value passed is the number of replays consumed, e.g. 3 - 1 = 2 once one replay
             // is left.
             FinishGameDialog finishGameDialog = FinishGameDialog.newInstance(this, initialUses[3] - actionUses[3]);
-            finishGameDialog.a(e(), "finishGame");
+            finishGameDialog.show(getSupportFragmentManager(), "finishGame");
         } else {
             Bundle gameState = new Bundle();
             gameState.putInt("playMode", playMode);
@@ -346,7 +346,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     }
 
     private FinishGameDialog getFinishDialog() {
-        return (FinishGameDialog) e().a("finishGame");
+        return (FinishGameDialog) getSupportFragmentManager().findFragmentByTag("finishGame");
     }
 
     /**
@@ -719,7 +719,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     private void applyAction(int index) {
         FinishGameDialog finishDialog = getFinishDialog();
         if (finishDialog != null) {
-            finishDialog.a();
+            finishDialog.dismiss();
         }
         // Hint and check are not charged here. onSolved charges them once the result is known. The
         // spacer is charged per tapped cell in onCellTapped.
@@ -882,7 +882,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     }
 
     @Override
-    public void onReplay(k dialog) {
+    public void onReplay(DialogFragment dialog) {
         getBilling().resumeMusic();
         useAction(3);
     }
@@ -1044,7 +1044,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     }
 
     @Override
-    public void onFinish(k dialog) {
+    public void onFinish(DialogFragment dialog) {
         Bundle gameState = new Bundle();
         gameState.putInt("playMode", playMode);
         gameState.putInt("level", level);

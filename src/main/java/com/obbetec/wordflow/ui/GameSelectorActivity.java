@@ -2,9 +2,9 @@ package com.obbetec.wordflow.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,11 +13,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.obbetec.wordflow.R;
-import com.obbetec.wordflow.common.BaseActivity;
+import com.obbetec.wordflow.common.BaseGameActivity;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class GameSelectorActivity extends BaseActivity {
+public class GameSelectorActivity extends BaseGameActivity {
     private ViewPager levelPager;
     private Button easyButton;
     private Button mediumButton;
@@ -30,18 +30,18 @@ public class GameSelectorActivity extends BaseActivity {
     /**
      * One page per level: difficulty count times grid size count.
      */
-    private class LevelPagerAdapter extends u {
-        LevelPagerAdapter(q fm) {
+    private class LevelPagerAdapter extends FragmentStatePagerAdapter {
+        LevelPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
-            return LevelFragment.newInstance(position);
+        public Fragment getItem(int position) {
+            return GameSelectorPanel.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return getResources().getStringArray(R.array.difficulty_array).length * getResources().getStringArray(R.array.gridSizeName_array).length;
         }
     }
@@ -80,7 +80,7 @@ public class GameSelectorActivity extends BaseActivity {
             updateSelection(difficulty, gridSize);
             // The smooth scroll also triggers the page listener, which sets level again to the
             // same value.
-            levelPager.a(level, true);
+            levelPager.setCurrentItem(level, true);
         }
     };
 
@@ -126,10 +126,10 @@ public class GameSelectorActivity extends BaseActivity {
         }
         // Instantiate a ViewPager and a PagerAdapter.
         levelPager = (ViewPager) findViewById(R.id.viewpager);
-        levelPager.setAdapter(new LevelPagerAdapter(e()));
-        levelPager.a(new ViewPager.f() {
+        levelPager.setAdapter(new LevelPagerAdapter(getSupportFragmentManager()));
+        levelPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Swiping changes the level directly; difficulty and grid size are derived from
                 // it.
                 level = position;
@@ -137,11 +137,11 @@ public class GameSelectorActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         easyButton = (Button) findViewById(R.id.easyButton);
@@ -156,7 +156,7 @@ public class GameSelectorActivity extends BaseActivity {
         downLevelButton.setOnClickListener(buttonClickListener);
         upLevelButton.setOnClickListener(buttonClickListener);
         // Opens at the chosen level, then highlights its difficulty and size.
-        levelPager.a(level, true);
+        levelPager.setCurrentItem(level, true);
         updateSelection(getGridSize(), checkGameStateAndEnable());
     }
 

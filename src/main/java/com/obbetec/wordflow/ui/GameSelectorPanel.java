@@ -32,7 +32,7 @@ public class GameSelectorPanel extends Fragment {
         Bundle args = new Bundle();
         args.putInt("level", level);
         GameSelectorPanel fragment = new GameSelectorPanel();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,8 +42,8 @@ public class GameSelectorPanel extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = this.getArguments();
 
@@ -59,14 +59,14 @@ public class GameSelectorPanel extends Fragment {
         // Reuses a statistics fragment already in the container, so a second one is not added on
         // top of it. Otherwise it creates one with mode 1 for this level.
         StatisticsFragment fragment =
-                (StatisticsFragment) this.n().a(R.id.statisticsFragment);
+                (StatisticsFragment) this.getChildFragmentManager().findFragmentById(R.id.statisticsFragment);
         if (fragment != null) statsFragment = fragment;
         else {
             if (statsFragment == null)
                 statsFragment = StatisticsFragment.newInstance(1, level);
-            FragmentTransaction transaction = n().a();
-            transaction.a(R.id.statisticsFragment, statsFragment);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.statisticsFragment, statsFragment);
+            transaction.commit();
         }
 
         wordGrid = ((WordGridView)view.findViewById(R.id.wordGridView));
@@ -76,7 +76,7 @@ public class GameSelectorPanel extends Fragment {
             @Override
             public void onClick(View view) {
                 // Starts a real game at this panel's level.
-                GameStateManager.getInstance().startGameWithAd(0, level, j());
+                GameStateManager.getInstance().startGameWithAd(0, level, getActivity());
             }
         });
 

@@ -8,7 +8,7 @@ import com.obbetec.wordflow.R;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class HelpActivity extends android.support.v7.app.c {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));

@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.obbetec.wordflow.R;
-import com.obbetec.wordflow.common.BaseActivity;
+import com.obbetec.wordflow.common.BaseGameActivity;
 import com.obbetec.wordflow.solver.GameStateManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseGameActivity {
     private Button newGameButton;
     private Button newArcadeGameButton;
     private Button settingsButton;

@@ -49,7 +49,7 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
     public static PurchaseDialogFragment newInstance () {
         PurchaseDialogFragment fragment = new PurchaseDialogFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,11 +86,11 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
     }
 
     private void showAlert(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.b(message);
-        builder.a("OK", null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
         Log.d("IAP", "Showing alert dialog: " + message);
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -123,8 +123,8 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = this.getArguments();
         if (args != null) {
 
@@ -185,8 +185,8 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // With activity cleared, the click handlers and onDismiss no longer call the host.
         activity = null;
     }

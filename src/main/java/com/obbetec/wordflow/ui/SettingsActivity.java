@@ -128,7 +128,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
             public void onClick(View view) {
                 // The button index is handed to the dialog and returned as the id in
                 // onColorSelected.
-                com.jrummyapps.android.colorpicker.c.a().b(index).a(false).c(true).b(true).a(color).a(SettingsActivity.this);
+                com.jrummyapps.android.colorpicker.ColorPickerDialog.newBuilder().setDialogId(index).setAllowPresets(false).setAllowCustom(true).setShowAlphaSlider(true).setColor(color).show(SettingsActivity.this);
             }
         });
     }

@@ -87,14 +87,14 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Both values go into the argument bundle and are read back in a(Bundle).
+     * Both values go into the argument bundle and are read back in onCreate(Bundle).
      */
     public static StatisticsFragment newInstance(int statsMode, int level) {
         StatisticsFragment fragment = new StatisticsFragment();
         Bundle args = new Bundle();
         args.putInt("statsMode", statsMode);
         args.putInt("level", level);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,8 +154,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = this.getArguments();
         if (args != null) {
             level = args.getInt("level");
@@ -164,8 +164,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 }

@@ -517,7 +517,7 @@ public class WordGridView extends View {
             Position p = cellAt(event.getX(), event.getY());
 
             // A column without an empty cell reports a null tap
-            if (rules.firstEmptyInRow(p.col) < rows) {
+            if (rules.firstEmptyInRow(p.row) < rows) {
                 listener.onCellTapped(p);
             } else {
                 listener.onCellTapped(null);

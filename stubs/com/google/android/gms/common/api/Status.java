@@ -1,0 +1,22 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' result status: a status code, 0 for success.
+ */
+public class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    /** Is success. */
+    public boolean c() {
+        return statusCode == 0;
+    }
+
+    /** Status code. */
+    public int d() {
+        return statusCode;
+    }
+}

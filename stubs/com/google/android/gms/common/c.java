@@ -1,0 +1,24 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+/**
+ * Stand-in for Google Play services' availability helper: its error dialog states the code.
+ */
+public class c {
+    private static final c instance = new c();
+
+    public static c a() {
+        return instance;
+    }
+
+    /** The error dialog for a connection error. */
+    public Dialog a(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Play Games is not available (error " + errorCode + ")")
+                .setPositiveButton("OK", null)
+                .create();
+    }
+}
