@@ -1,18 +1,31 @@
 package com.obbetec.wordflow;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obbetec.wordflow.solver.GameStateManager;
+import com.obbetec.wordflow.solver.Grid;
+import com.obbetec.wordflow.solver.Position;
 import com.obbetec.wordflow.ui.MainActivity;
+import com.obbetec.wordflow.ui.WordGridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -20,20 +33,32 @@ import java.util.function.BooleanSupplier;
  * Starts the app as a launcher does, with Robolectric as its host.
  */
 public final class AppStart {
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
     private AppStart() {
     }
 
     /**
-     * Starts the application again for this test: the manager that an earlier test in this
-     * process made is dropped once its loading is done, the sounds get a media player, and
-     * GameApplication makes a new manager for this test's application.
+     * Starts the application again for this test, as on a fresh install: the manager that an
+     * earlier test in this process made is dropped once its background work is done, the
+     * sounds get a media player, and GameApplication makes a new manager for this test's
+     * application. The Play Games stand-in keeps what earlier tests saved to it.
      */
     public static void reset() throws Exception {
-        waitUntil(() -> GameStateManager.getInstance().isSoundReady());
+        AsyncTask<Void, Void, Void> barrier = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> GameStateManager.getInstance().isSoundReady()
+                && barrier.getStatus() == AsyncTask.Status.FINISHED);
         Field instance = GameStateManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         RuntimeEnvironment.getApplication().onCreate();
     }
 
@@ -65,5 +90,69 @@ public final class AppStart {
     public static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return shown(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /** The activity that the given one started, started by the host. */
+    public static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown(controller.get());
+        return controller;
+    }
+
+    /** The activity that the given one started, shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return start(from, type).get();
+    }
+
+    /** The media player that the app made for a sound resource. */
+    public static ShadowMediaPlayer player(int soundRes) {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getSourceResId() == soundRes) {
+                return player;
+            }
+        }
+        throw new AssertionError("no player for " + soundRes);
+    }
+
+    /** A private field of the app's, which no view shows. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Draws the board until its drop-in animation is over and it takes touches. */
+    public static void ready(WordGridView view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        waitUntil(() -> {
+            view.draw(canvas);
+            return view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        });
+    }
+
+    /** Drags a finger over the board from one cell to another, as a player does. */
+    public static void drag(WordGridView view, Position from, Position to) {
+        float[] start = centre(view, from);
+        float[] end = centre(view, to);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, end[0], end[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, end[0], end[1], 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The centre of a cell: the grid's row is the board's column, its column the height. */
+    private static float[] centre(WordGridView view, Position p) {
+        int n = ((Grid) field(view, "rules")).size();
+        int cellWidth = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / n;
+        int cellHeight = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / n;
+        return new float[] {view.getPaddingLeft() + cellWidth * p.row + cellWidth / 2f,
+                view.getPaddingTop() + cellHeight * (n - p.col) - cellHeight / 2f};
     }
 }
