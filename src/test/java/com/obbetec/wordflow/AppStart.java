@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obbetec.wordflow.solver.GameStateManager;
 import com.obbetec.wordflow.solver.Grid;
@@ -154,5 +156,30 @@ public final class AppStart {
         int cellHeight = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / n;
         return new float[] {view.getPaddingLeft() + cellWidth * p.row + cellWidth / 2f,
                 view.getPaddingTop() + cellHeight * (n - p.col) - cellHeight / 2f};
+    }
+
+    /** Clicks the shown view whose text this is, as a player does. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

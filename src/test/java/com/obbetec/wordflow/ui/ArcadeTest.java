@@ -1,0 +1,148 @@
+package com.obbetec.wordflow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.obbetec.wordflow.AppStart;
+import com.obbetec.wordflow.PlayGames;
+import com.obbetec.wordflow.R;
+import com.obbetec.wordflow.solver.GameStateManager;
+import com.obbetec.wordflow.solver.Grid;
+import com.obbetec.wordflow.solver.SavedGame;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArcadeTest {
+    private MainActivity main;
+    private GameActivity game;
+    private WordGridView board;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.reset();
+        main = AppStart.launch();
+    }
+
+    private void startArcade() {
+        main.findViewById(R.id.newArcadeGameButton).performClick();
+        game = AppStart.next(main, GameActivity.class);
+        board = game.findViewById(R.id.wordGridView);
+        AppStart.ready(board);
+    }
+
+    private int letters() {
+        Grid grid = AppStart.field(game, "letterGrid");
+        int count = 0;
+        for (int row = 0; row < grid.size(); row++) {
+            count += grid.firstEmptyInRow(row);
+        }
+        return count;
+    }
+
+    private ArrayList<SavedGame> recipe() {
+        return AppStart.field(game, "originalRecipe");
+    }
+
+    private void takeOut(SavedGame word) {
+        AppStart.drag(board, word.board.start, word.board.end);
+    }
+
+    private String text(int id) {
+        return ((TextView) game.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the arcade clock run, a second at a time, until no word fits. */
+    private FinishGameDialog runUntilGameOver() {
+        for (int second = 0; second < 600; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            FinishGameDialog dialog = (FinishGameDialog) game.getSupportFragmentManager().findFragmentByTag("finishGame");
+            if (dialog != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no game over");
+    }
+
+    @Test
+    public void interstitialShowsBeforeEachGameUnlessPremium() {
+        int shown = ShadowLog.getLogsForTag("InterstitialAd").size();
+        main.findViewById(R.id.newArcadeGameButton).performClick();
+        assertEquals(shown + 1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertNotNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        GameStateManager.getInstance().setIntPref("premium:0", 1);
+        main.findViewById(R.id.newArcadeGameButton).performClick();
+        assertEquals(shown + 1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertNotNull(Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void arcadeAddsWordsScoresByLengthAndMovesOnWhenPinnedWordsAreFound() {
+        startArcade();
+        assertTrue(letters() >= 12 && letters() < 25);
+        assertEquals("Level 1", text(R.id.levelText));
+
+        ArrayList<SavedGame> words = recipe();
+        SavedGame last = words.get(words.size() - 1);
+        takeOut(last);
+        int score = last.levelKey.length();
+        assertEquals("Score " + score, text(R.id.headingText));
+        for (int i = words.size() - 2; i >= 0; i--) {
+            takeOut(words.get(i));
+            score += words.get(i).levelKey.length();
+        }
+        assertEquals("Score " + score, text(R.id.headingText));
+        assertEquals("Level 2", text(R.id.levelText));
+        assertTrue(letters() >= 12);
+
+        int before = letters();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(letters() > before);
+    }
+
+    @Test
+    public void gameOverOffersReplayThenFinishesOnArcadeFinishScreen() {
+        int previous = GameStateManager.getInstance().getHints();
+        startArcade();
+        SavedGame last = recipe().get(recipe().size() - 1);
+        takeOut(last);
+        int score = last.levelKey.length();
+
+        FinishGameDialog over = runUntilGameOver();
+        assertEquals("Replays used: 0", ((TextView) over.getView().findViewById(R.id.usageText)).getText().toString());
+        over.getView().findViewById(R.id.replayButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(500, (int) AppStart.field(game, "usedCredits"));
+        assertTrue(letters() < 25);
+
+        over = runUntilGameOver();
+        assertEquals("Replays used: 1", ((TextView) over.getView().findViewById(R.id.usageText)).getText().toString());
+        over.getView().findViewById(R.id.finishButton).performClick();
+        FinishGameActivity finish = AppStart.next(game, FinishGameActivity.class);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+
+        int high = Math.max(previous, score);
+        assertEquals(high, GameStateManager.getInstance().getHints());
+        assertEquals(score > previous ? "New High Score!" : "Game Over",
+                ((TextView) finish.findViewById(R.id.headingText)).getText().toString());
+        assertTrue(((TextView) finish.findViewById(R.id.elapsedText)).getText().toString().startsWith("Score " + score + " - "));
+        assertEquals(Integer.toString(high), ((TextView) finish.findViewById(R.id.completedText)).getText().toString());
+        assertEquals(View.GONE, finish.findViewById(R.id.starRow).getVisibility());
+        assertTrue(GameStateManager.getInstance().getGameStat(-1).getPlayedCount() >= 1);
+        AppStart.waitUntil(() -> PlayGames.unlocked(finish).contains(finish.getString(R.string.achievement_played_arcade)));
+    }
+}
