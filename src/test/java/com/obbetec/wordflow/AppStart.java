@@ -182,4 +182,13 @@ public final class AppStart {
         }
         return null;
     }
+
+    /** How many letters stand on a board. */
+    public static int letters(Grid grid) {
+        int count = 0;
+        for (int row = 0; row < grid.size(); row++) {
+            count += grid.firstEmptyInRow(row);
+        }
+        return count;
+    }
 }

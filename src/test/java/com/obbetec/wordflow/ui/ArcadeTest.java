@@ -11,7 +11,6 @@ import com.obbetec.wordflow.AppStart;
 import com.obbetec.wordflow.PlayGames;
 import com.obbetec.wordflow.R;
 import com.obbetec.wordflow.solver.GameStateManager;
-import com.obbetec.wordflow.solver.Grid;
 import com.obbetec.wordflow.solver.SavedGame;
 
 import org.junit.Before;
@@ -45,12 +44,7 @@ public class ArcadeTest {
     }
 
     private int letters() {
-        Grid grid = AppStart.field(game, "letterGrid");
-        int count = 0;
-        for (int row = 0; row < grid.size(); row++) {
-            count += grid.firstEmptyInRow(row);
-        }
-        return count;
+        return AppStart.letters(AppStart.field(game, "letterGrid"));
     }
 
     private ArrayList<SavedGame> recipe() {

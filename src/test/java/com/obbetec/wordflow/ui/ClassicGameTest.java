@@ -46,7 +46,7 @@ public class ClassicGameTest {
     public void setUp() throws Exception {
         AppStart.reset();
         main = AppStart.launch();
-        GameStateManager.getInstance().startGameWithAd(0, 1, main);
+        GameStateManager.getInstance().startGameWithAd(0, 7, main);
         controller = AppStart.start(main, GameActivity.class);
         game = controller.get();
         board = game.findViewById(R.id.wordGridView);
@@ -58,11 +58,7 @@ public class ClassicGameTest {
     }
 
     private int letters() {
-        int count = 0;
-        for (int row = 0; row < grid().size(); row++) {
-            count += grid().firstEmptyInRow(row);
-        }
-        return count;
+        return AppStart.letters(AppStart.field(game, "letterGrid"));
     }
 
     private ArrayList<SavedGame> recipe() {
@@ -92,7 +88,7 @@ public class ClassicGameTest {
 
     @Test
     public void classicGameGeneratesBoardTakesOutWordsUndoesAndKeepsStateAcrossRecreation() {
-        int size = 5;
+        int size = 7;
         assertEquals(size, grid().size());
         assertEquals(size * size, letters());
         assertTrue(board.isShown() && game.findViewById(R.id.wordListView).isShown());
@@ -154,6 +150,8 @@ public class ClassicGameTest {
 
     @Test
     public void actionsCostLettersHaveLimitedUsesAndAskToBuyWhenShort() {
+        // The player holds 1000 letters, whatever an earlier test in this class saved to the cloud.
+        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 1000);
         for (int i = 0; i < 5; i++) {
             menu(R.id.menuAddTime);
         }
@@ -185,8 +183,9 @@ public class ClassicGameTest {
         SavedGame last = recipe().get(recipe().size() - 1);
         takeOut(last);
         int open = last.board.start.row;
-        int full = open == 0 ? grid().size() - 1 : 0;
-        while (grid().firstEmptyInRow(full) < grid().size() || full == open) {
+        // Words on a 7 x 7 board are at most 4 letters across rows, so some row stays full.
+        int full = 0;
+        while (full == open || grid().firstEmptyInRow(full) < grid().size()) {
             full++;
         }
         int letters = letters();
@@ -217,18 +216,18 @@ public class ClassicGameTest {
         FinishGameActivity finish = AppStart.next(game, FinishGameActivity.class);
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 
-        // Level 1: par 75 s, time bonus 10 + 30, 20 a star, 10 for the hidden word.
+        // Level 7: par 165 s, time bonus 10 + 66, 38 a star, 10 for the hidden word.
         assertEquals("New Best Time!", text(finish, R.id.headingText));
         assertEquals(View.VISIBLE, finish.findViewById(R.id.rightFullStar).getVisibility());
-        assertEquals("40", text(finish, R.id.levelBonusValueText));
-        assertEquals("60", text(finish, R.id.starBonusValueText));
+        assertEquals("76", text(finish, R.id.levelBonusValueText));
+        assertEquals("114", text(finish, R.id.starBonusValueText));
         assertEquals("10", text(finish, R.id.hiddenWordBonusValueText));
-        assertEquals(Integer.toString(coins + 110), text(finish, R.id.letterCountValue));
-        assertEquals(coins + 110, GameStateManager.getInstance().getElapsed());
+        assertEquals(Integer.toString(coins + 200), text(finish, R.id.letterCountValue));
+        assertEquals(coins + 200, GameStateManager.getInstance().getElapsed());
         assertEquals(hiddenWords + 1, GameStateManager.getInstance().getLevel());
         assertTrue(finish.findViewById(R.id.nextGameButton).isEnabled());
         assertEquals("1", text(finish, R.id.completedText));
-        assertNotEquals(0, GameStateManager.getInstance().getGameStat(1).getMinTime());
+        assertNotEquals(0, GameStateManager.getInstance().getGameStat(7).getMinTime());
         AppStart.waitUntil(() -> PlayGames.unlocked(finish).contains(finish.getString(R.string.achievement_played_classic)));
 
         finish.findViewById(R.id.finishButton).performClick();
@@ -237,7 +236,7 @@ public class ClassicGameTest {
 
     @Test
     public void abandoningRecordsPlayedGameWithoutCompletion() {
-        GameStat stat = GameStateManager.getInstance().getGameStat(1);
+        GameStat stat = GameStateManager.getInstance().getGameStat(7);
         int played = stat.getPlayedCount();
         int completed = stat.getCompletedCount();
         game.onBackPressed();
