@@ -86,8 +86,8 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         }
 
         /**
-         * Clears resolvingError so later failures can be handled again. The cast requires getActivity() to
-         * be a BaseGameActivity.
+         * Clears resolvingError so later failures can be handled again. The cast requires
+         * getActivity() to be a BaseGameActivity.
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
