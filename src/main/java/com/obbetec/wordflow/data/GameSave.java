@@ -199,7 +199,8 @@ public class GameSave {
             int tmp_hints = ois.readInt();
             if (tmp_hints > hints) hints = tmp_hints;
             if(version >= 6) {
-                bonusCount = ois.readInt();
+                int tmp_bonusCount = ois.readInt();
+                if (tmp_bonusCount > bonusCount) bonusCount = tmp_bonusCount;
             }
         }
 
@@ -280,7 +281,7 @@ public class GameSave {
                 maxLevel);
         for(Map.Entry<Integer, GameStat> entry : gameStats.entrySet()) {
             long min_time = entry.getValue().getMinTime();
-            if(min_time > 0 && min_time < Long.MAX_VALUE) {
+            if(entry.getKey() != -1 && min_time > 0 && min_time < Long.MAX_VALUE) {
                 Games.h.a(
                         gameHelper,
                         GameStateManager.getInstance().getLeaderboardName(context, entry.getKey()),

@@ -36,10 +36,11 @@ public class FinishGameActivity extends BaseGameActivity {
 
     /**
      * Par time for arcade round index. Two consecutive rounds share one arcadeLevel_array entry
-     * (index / 2), and each round gets half that level's par time.
+     * (index / 2, the last one past the end), and each round gets half that level's par time.
      */
     private double showErrorDialog(int index) {
-        int arcadeLevel =  getResources().getIntArray(R.array.arcadeLevel_array)[index / 2];
+        int[] levels = getResources().getIntArray(R.array.arcadeLevel_array);
+        int arcadeLevel =  levels[Math.min(index / 2, levels.length - 1)];
         return getResources().getIntArray(R.array.parTime_array)[arcadeLevel] / 2.0;
     }
 

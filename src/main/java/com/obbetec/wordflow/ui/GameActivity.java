@@ -763,7 +763,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             toast = Toast.makeText(this, R.string.no_more_usage, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
-        } else if (this.getBilling().getElapsed() - usedCredits > actionCosts[index])
+        } else if (this.getBilling().getElapsed() - usedCredits >= actionCosts[index])
             applyAction(index);
         else {
             stopTimer();

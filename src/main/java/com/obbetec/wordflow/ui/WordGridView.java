@@ -107,20 +107,20 @@ public class WordGridView extends View {
         // The result is subtracted from the text baseline, so a positive offset lifts the letter.
         float offset = 0f;
         if (animMove != null) {
-            if ((col >= animMove.start.col && col <= animMove.end.col)) {
-                if (animMove.start.col == animMove.end.col) { // Vertical word
+            if ((col >= animMove.start.row && col <= animMove.end.row)) {
+                if (animMove.start.row == animMove.end.row) { // Vertical word
                     // Cells from the end row upward shift together by the word's height in cells.
-                    if (row >= animMove.end.row) {
-                        offset = cellHeight * (animMove.start.row - animMove.end.row + 1) * (animOffset / animRange);
+                    if (row >= animMove.end.col) {
+                        offset = cellHeight * (animMove.start.col - animMove.end.col + 1) * (animOffset / animRange);
                     }
-                } else if (animMove.start.row == animMove.end.row ? row >= animMove.start.row
-                        : animMove.start.row < animMove.end.row ? row >= animMove.start.row + (col - animMove.start.col)
-                        : row >= animMove.start.row - (col - animMove.start.col)) { // At or above the word in this column
+                } else if (animMove.start.col == animMove.end.col ? row >= animMove.start.col
+                        : animMove.start.col < animMove.end.col ? row >= animMove.start.col + (col - animMove.start.row)
+                        : row >= animMove.start.col - (col - animMove.start.row)) { // At or above the word in this column
                     // Each column's drop fills half of animRange, staggered by column. For a
                     // 3-column word with animRange 1000, the end column moves while animOffset is
                     // between 167 and 667, and the start column between 500 and 1000.
-                    float h = animMove.end.col - animMove.start.col + 1;
-                    float i = animMove.end.col - col + 1;
+                    float h = animMove.end.row - animMove.start.row + 1;
+                    float i = animMove.end.row - col + 1;
                     float half = animRange / 2f;
                     float breakoff = half / h * i + half;
                     if (animOffset > breakoff) {
@@ -149,10 +149,10 @@ public class WordGridView extends View {
      * Returns center of cell at given position
      */
     private PointF cellCenter(Position p) {
-        // Rows are flipped for drawing: with rows=5, cellHeight=100 and boardTop=0, row 0 is
-        // centred at y=450 and row 4 at y=50.
-        float x = boardLeft + cellWidth *p.col + cellWidth/2;
-        float y = boardTop + cellHeight*(rows-p.row) - cellHeight/2;
+        // Heights (p.col) are flipped for drawing: with rows=5, cellHeight=100 and boardTop=0,
+        // height 0 is centred at y=450 and height 4 at y=50.
+        float x = boardLeft + cellWidth *p.row + cellWidth/2;
+        float y = boardTop + cellHeight*(rows-p.col) - cellHeight/2;
         return new PointF(x, y);
     }
 
@@ -445,11 +445,11 @@ public class WordGridView extends View {
                         animOffset = offsetRange * (1 - runtime * runtime / (duration * duration));
                     }
                     // Draw animation
-                    int colDelta = signOf(animMove.start.col, animMove.end.col);
-                    int rowDelta = signOf(animMove.start.row, animMove.end.row);
+                    int colDelta = signOf(animMove.start.row, animMove.end.row);
+                    int rowDelta = signOf(animMove.start.col, animMove.end.col);
 
-                    int col = animMove.start.col;
-                    int row = animMove.start.row;
+                    int col = animMove.start.row;
+                    int row = animMove.start.col;
                     float maxSize;
                     if (cellHeight > cellWidth) {
                         maxSize = cellWidth - 15;
