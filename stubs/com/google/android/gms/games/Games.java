@@ -15,7 +15,7 @@ import java.util.Map;
  * Stand-in for Play Games services, a host program and server this machine lacks. It keeps one
  * player's saved games (p), unlocked achievements (f) and submitted scores (h) in memory for the
  * life of the process; the achievements and leaderboard screens are Intents whose action names
- * them.
+ * them. Signing out (b) holds until the next interactive sign-in.
  */
 public class Games {
     public static final String API = "games";
@@ -29,8 +29,12 @@ public class Games {
     /** Leaderboards. */
     public static final Leaderboards h = new Leaderboards();
 
-    /** Signs the player out. */
+    /** Set by b(): the player stays signed out until the next interactive sign-in. */
+    public static volatile boolean signedOut;
+
+    /** Signs the player out until the next interactive sign-in (GoogleApiClient.b()). */
     public static void b(GoogleApiClient client) {
+        signedOut = true;
         client.d();
     }
 

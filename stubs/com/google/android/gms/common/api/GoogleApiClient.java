@@ -11,8 +11,9 @@ import com.google.android.gms.games.Games;
 
 /**
  * Stand-in for Google Play services' API client; the services themselves are a host program
- * this machine lacks. Connecting always succeeds: b() connects and then calls the connected
- * callback on the main thread, blockingConnect() connects at once.
+ * this machine lacks. b() is an interactive sign-in: it always succeeds, connects and then calls
+ * the connected callback on the main thread. blockingConnect() connects at once, but fails while
+ * the player is signed out (Games.b).
  */
 public class GoogleApiClient {
 
@@ -37,6 +38,7 @@ public class GoogleApiClient {
 
     /** Connects, then tells the callbacks on the main thread. */
     public void b() {
+        Games.signedOut = false;
         connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -49,6 +51,9 @@ public class GoogleApiClient {
     }
 
     public a_2 blockingConnect() {
+        if (Games.signedOut) {
+            return new a_2(4);
+        }
         connected = true;
         return new a_2(0);
     }
