@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.content.Intent;
+import android.support.v7.widget.ActionMenuView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.obbetec.wordflow.solver.GameStateManager;
 import com.obbetec.wordflow.solver.Grid;
 import com.obbetec.wordflow.solver.Position;
+import com.obbetec.wordflow.ui.GameActivity;
 import com.obbetec.wordflow.ui.MainActivity;
 import com.obbetec.wordflow.ui.WordGridView;
 
@@ -141,12 +143,33 @@ public final class AppStart {
 
     /** Drags a finger over the board from one cell to another, as a player does. */
     public static void drag(WordGridView view, Position from, Position to) {
+        press(view, from, to);
+        float[] end = centre(view, to);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, end[0], end[1], 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Puts a finger down on one cell and moves it to another, not yet lifting it. */
+    public static void press(WordGridView view, Position from, Position to) {
         float[] start = centre(view, from);
         float[] end = centre(view, to);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, end[0], end[1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, end[0], end[1], 0));
+    }
+
+    /** Taps an action in the game's action bar. */
+    public static void menu(GameActivity game, int id) {
+        action(game, id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The uses left that an action in the game's action bar shows. */
+    public static String usage(GameActivity game, int id) {
+        return ((TextView) action(game, id).findViewById(R.id.usage)).getText().toString();
+    }
+
+    private static View action(GameActivity game, int id) {
+        return ((ActionMenuView) game.findViewById(R.id.gameToolbar)).getMenu().findItem(id).getActionView();
     }
 
     /** The centre of a cell: the grid's row is the board's column, its column the height. */

@@ -67,6 +67,7 @@ public class SaveTest {
         remote.recordElapsed(2, 0, 0);
         remote.setMaxLevel(9);
         remote.unlockAchievement("remote");
+        remote.addBonusCount(1);
         remote.save(context, client);
         context.deleteFile("savegame.dat");
 
@@ -74,10 +75,12 @@ public class SaveTest {
         local.spendCoins(30);
         local.recordElapsed(2, 0, 60000);
         local.unlockAchievement("local");
+        local.addBonusCount(6);
         assertTrue(local.loadFromGoogle(context, client));
 
         assertEquals(1470, local.getCoins());
         assertEquals(9, local.getMaxLevel());
+        assertEquals(6, local.getBonusCount());
         GameStat stat = local.getGameStat(2);
         assertEquals(2, stat.getPlayedCount());
         assertEquals(1, stat.getCompletedCount());

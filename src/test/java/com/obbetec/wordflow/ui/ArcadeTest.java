@@ -20,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,10 +109,22 @@ public class ArcadeTest {
         int before = letters();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(letters() > before);
+
+        // Add time, 100 letters a use and 5 uses, puts the next word off by 5 seconds.
+        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 500);
+        int ticks = AppStart.field(game, "arcadeTickCount");
+        for (int i = 0; i < 5; i++) {
+            AppStart.menu(game, R.id.menuAddTime);
+        }
+        assertEquals(ticks + 25, (int) AppStart.field(game, "arcadeTickCount"));
+        assertEquals("0", AppStart.usage(game, R.id.menuAddTime));
+        AppStart.menu(game, R.id.menuAddTime);
+        assertEquals("No more uses left", ShadowToast.getTextOfLatestToast());
+        assertEquals(500, (int) AppStart.field(game, "usedCredits"));
     }
 
     @Test
-    public void gameOverOffersReplayThenFinishesOnArcadeFinishScreen() {
+    public void gameOverOffersReplayThenFinishesOnArcadeFinishScreen() throws Exception {
         int previous = GameStateManager.getInstance().getHints();
         startArcade();
         SavedGame last = recipe().get(recipe().size() - 1);
@@ -125,6 +140,10 @@ public class ArcadeTest {
 
         over = runUntilGameOver();
         assertEquals("Replays used: 1", ((TextView) over.getView().findViewById(R.id.usageText)).getText().toString());
+        // As if the player had reached level 102, past the end of the arcade levels' table.
+        Field level = GameActivity.class.getDeclaredField("level");
+        level.setAccessible(true);
+        level.setInt(game, 101);
         over.getView().findViewById(R.id.finishButton).performClick();
         FinishGameActivity finish = AppStart.next(game, FinishGameActivity.class);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -137,6 +156,7 @@ public class ArcadeTest {
         assertEquals(Integer.toString(high), ((TextView) finish.findViewById(R.id.completedText)).getText().toString());
         assertEquals(View.GONE, finish.findViewById(R.id.starRow).getVisibility());
         assertTrue(GameStateManager.getInstance().getGameStat(-1).getPlayedCount() >= 1);
-        AppStart.waitUntil(() -> PlayGames.unlocked(finish).contains(finish.getString(R.string.achievement_played_arcade)));
+        AppStart.waitUntil(() -> PlayGames.unlocked(finish).containsAll(Arrays.asList(
+                finish.getString(R.string.achievement_played_arcade), finish.getString(R.string.achievement_arcade_100))));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import com.obbetec.wordflow.solver.GameStateManager;
 import com.obbetec.wordflow.solver.Grid;
 import com.obbetec.wordflow.solver.Position;
 import com.obbetec.wordflow.solver.SavedGame;
+import com.obbetec.wordflow.solver.Segment;
 import com.obbetec.wordflow.solver.WordState;
 
 import org.junit.Before;
@@ -73,17 +73,12 @@ public class ClassicGameTest {
         AppStart.drag(board, word.board.start, word.board.end);
     }
 
-    private View action(int id) {
-        return ((ActionMenuView) game.findViewById(R.id.gameToolbar)).getMenu().findItem(id).getActionView();
-    }
-
     private void menu(int id) {
-        action(id).performClick();
-        ShadowLooper.idleMainLooper();
+        AppStart.menu(game, id);
     }
 
     private String usage(int id) {
-        return ((TextView) action(id).findViewById(R.id.usage)).getText().toString();
+        return AppStart.usage(game, id);
     }
 
     @Test
@@ -124,41 +119,49 @@ public class ClassicGameTest {
         return AppStart.field(game, "usedCredits");
     }
 
-    /** A cell whose single letter is a dictionary word that the puzzle does not hold. */
-    private Position hiddenLetter() {
-        for (int row = 0; row < grid().size(); row++) {
-            Position p = new Position(row, 0);
-            WordState state = words().get(String.valueOf(grid().charAt(p)));
-            if (state == null || state.remaining() == 0) {
-                return p;
+    /** A run of two or more letters that spells a dictionary word the puzzle does not hold. */
+    private Segment hiddenWord() {
+        int n = grid().size();
+        // Down, right and the two diagonals, in the grid's own terms (see Segment.isValid).
+        int[][] steps = {{0, -1}, {1, 0}, {1, 1}, {1, -1}};
+        for (int row = 0; row < n; row++) {
+            for (int col = 0; col < n; col++) {
+                for (int[] step : steps) {
+                    for (int length = 2; length <= n; length++) {
+                        Segment run = new Segment(row, col, row + step[0] * (length - 1), col + step[1] * (length - 1));
+                        String word = grid().getWord(run);
+                        WordState state = words().get(word);
+                        if (grid().isFilled(run) && GameStateManager.getInstance().getAllWords(game).contains(word)
+                                && (state == null || state.remaining() == 0)) {
+                            return run;
+                        }
+                    }
+                }
             }
         }
-        throw new AssertionError("no hidden letter");
+        throw new AssertionError("no hidden word");
     }
 
     @Test
     public void dictionaryWordNotInPuzzleCountsOnceAsHiddenWord() {
-        Position p = hiddenLetter();
+        Segment hidden = hiddenWord();
         int before = letters();
-        AppStart.drag(board, p, p);
+        AppStart.drag(board, hidden.start, hidden.end);
         assertEquals("Hidden word found!", ShadowToast.getTextOfLatestToast());
-        AppStart.drag(board, p, p);
+        AppStart.drag(board, hidden.start, hidden.end);
         assertEquals("Already found", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((java.util.Set<?>) AppStart.field(game, "foundWords")).size());
         assertEquals(before, letters());
+
+        // A two-letter diagonal drag reads both letters.
+        AppStart.press(board, new Position(0, 1), new Position(1, 0));
+        assertEquals(new Position(1, 0), ((Segment) AppStart.field(board, "selection")).end);
     }
 
     @Test
-    public void actionsCostLettersHaveLimitedUsesAndAskToBuyWhenShort() {
-        // The player holds 1000 letters, whatever an earlier test in this class saved to the cloud.
-        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 1000);
-        for (int i = 0; i < 5; i++) {
-            menu(R.id.menuAddTime);
-        }
-        assertEquals("0", usage(R.id.menuAddTime));
-        menu(R.id.menuAddTime);
-        assertEquals("No more uses left", ShadowToast.getTextOfLatestToast());
-        assertEquals(500, usedCredits());
+    public void actionsCostLettersAndAskToBuyWhenShort() {
+        // The player holds 610 letters, whatever an earlier test in this class saved to the cloud.
+        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 610);
 
         menu(R.id.menuHint);
         AppStart.waitUntil(() -> usage(R.id.menuHint).equals("9"));
@@ -167,15 +170,18 @@ public class ClassicGameTest {
         AppStart.waitUntil(() -> usage(R.id.menuHint).equals("8"));
         menu(R.id.menuCheck);
         AppStart.waitUntil(() -> "Solvable".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(910, usedCredits());
+        assertEquals(410, usedCredits());
 
+        // The 200 letters left pay for one more hint, exactly.
+        menu(R.id.menuHint);
+        AppStart.waitUntil(() -> usage(R.id.menuHint).equals("7"));
         menu(R.id.menuHint);
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Buy more credit?", Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(game.getSupportFragmentManager().findFragmentByTag("googleConnect"));
-        assertEquals("8", usage(R.id.menuHint));
+        assertEquals("7", usage(R.id.menuHint));
     }
 
     @Test
@@ -208,8 +214,8 @@ public class ClassicGameTest {
     public void lastWordOpensFinishScreenWithStarsBonusesStatisticsAndAchievements() {
         int coins = GameStateManager.getInstance().getElapsed();
         int hiddenWords = GameStateManager.getInstance().getLevel();
-        Position hidden = hiddenLetter();
-        AppStart.drag(board, hidden, hidden);
+        Segment hidden = hiddenWord();
+        AppStart.drag(board, hidden.start, hidden.end);
         for (int i = recipe().size() - 1; i >= 0; i--) {
             takeOut(recipe().get(i));
         }

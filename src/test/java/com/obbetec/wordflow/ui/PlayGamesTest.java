@@ -58,6 +58,8 @@ public class PlayGamesTest {
         GameSave remote = new GameSave();
         remote.addCoins(500);
         remote.recordElapsed(0, 0, 42000);
+        remote.recordElapsed(-1, 0, 1099);
+        remote.setMaxLevel(15);
         remote.save(context, PlayGames.client(context));
         context.deleteFile("savegame.dat");
         GameStateManager.getInstance().setSaveKey("achievement_hidden_25");
@@ -67,6 +69,7 @@ public class PlayGamesTest {
         assertEquals(42000, GameStateManager.getInstance().getGameStat(0).getMinTime());
         assertTrue(PlayGames.unlocked(main).contains("achievement_hidden_25"));
         assertEquals(42000L, Games.h.a(PlayGames.client(main), "leaderboard_0").getSerializableExtra("score"));
+        assertEquals(15L, Games.h.a(PlayGames.client(main), "leaderboard_arcade").getSerializableExtra("score"));
 
         main.findViewById(R.id.achievementsButton).performClick();
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS",
