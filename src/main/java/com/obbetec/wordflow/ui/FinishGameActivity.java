@@ -178,7 +178,9 @@ public class FinishGameActivity extends BaseGameActivity {
             elapsedText.setText(DateUtils.formatElapsedTime(elapsedTime/1000));
 
             StatisticsFragment f = StatisticsFragment.newInstance(0, level);
-            getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
+            // A recreated screen gets its fragment back from the fragment manager.
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
             Log.i("FinishGameDialog", "Created Fragment");
         }
         else { // Arcade
@@ -222,7 +224,8 @@ public class FinishGameActivity extends BaseGameActivity {
             elapsedText.setText("Score " + Integer.toString(arcadeScore) + " - " + DateUtils.formatElapsedTime(elapsedTime/1000));
 
             StatisticsFragment f = StatisticsFragment.newInstance(0, -1);
-            getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction().add(R.id.statisticsFragment, f).commit();
             Log.i("FinishGameDialog", "Created Fragment");
         }
         // 10 points per found word. Example: 58 + 3 * 29 + 2 * 10 = 165.

@@ -1017,9 +1017,10 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                         stopTimer();
                         this.getBilling().playSound(R.raw.victory,1f,2);
                         openFinishScreen();
+                    } else {
+                        arcadeTickCount = getArcadeTickCount();
+                        generateGrid();
                     }
-                    arcadeTickCount = getArcadeTickCount();
-                    generateGrid();
                 } else {
                     stopTimer();
                     this.getBilling().playSound(R.raw.victory,1f,2);

@@ -59,7 +59,7 @@ public class WordListView extends View {
      * Does nothing until words are set and the view has a nonzero size. Otherwise it rebuilds the
      * paint, colours and padding on every call, so theme or padding changes are picked up.
      */
-    protected void layoutWords () {
+    protected synchronized void layoutWords () {
         if(words==null || getWidth()<=0 || getHeight()<=0) return;
 
         textPaint = new TextPaint();
@@ -100,9 +100,9 @@ public class WordListView extends View {
             }
             int row=0;
             for (String word : words) {
-                // The label includes the " (n) " suffix only when more than one remains, matching
-                // the text onDraw draws in the non-showAll mode.
-                Integer count = wordInfos.get(word).remaining();
+                // The label includes the " (n) " suffix only when the count is over one, matching
+                // the text onDraw draws: remaining, or changeCount in the showAll mode.
+                Integer count = showAll ? wordInfos.get(word).changeCount() : wordInfos.get(word).remaining();
                 String label = word;
                 if (count>1) label += " (" + Integer.toString(count) + ") ";
                 float width = textPaint.measureText(label);
@@ -164,9 +164,10 @@ public class WordListView extends View {
 
     /**
      * wordInfos must be non-null and must hold every drawn word. Words are drawn in alphabetical
-     * order. postInvalidate lets this be called off the UI thread.
+     * order. postInvalidate lets this be called off the UI thread; the layout fields are changed
+     * and drawn under the view's lock.
      */
-    public void setWordData(boolean all, HashMap<String, WordState> wordInfos) {
+    public synchronized void setWordData(boolean all, HashMap<String, WordState> wordInfos) {
         this.wordInfos = wordInfos;
         this.showAll = all;
         words = new ArrayList<String>(wordInfos.keySet());
@@ -178,7 +179,7 @@ public class WordListView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         if (words==null || getWidth()<=0 || getHeight()<=0) return;

@@ -124,6 +124,22 @@ public class ArcadeTest {
     }
 
     @Test
+    public void clearingTheLastLevelEndsTheGameWithoutANewBoard() throws Exception {
+        startArcade();
+        // As if the player were on level 110, whose next level has no time left for a word.
+        Field level = GameActivity.class.getDeclaredField("level");
+        level.setAccessible(true);
+        level.setInt(game, 109);
+        for (int i = recipe().size() - 1; i >= 0; i--) {
+            takeOut(recipe().get(i));
+        }
+        assertNotNull(game.getSupportFragmentManager().findFragmentByTag("finishGame"));
+        int left = letters();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(left, letters());
+    }
+
+    @Test
     public void gameOverOffersReplayThenFinishesOnArcadeFinishScreen() throws Exception {
         int previous = GameStateManager.getInstance().getHints();
         startArcade();

@@ -219,7 +219,8 @@ public class ClassicGameTest {
         for (int i = recipe().size() - 1; i >= 0; i--) {
             takeOut(recipe().get(i));
         }
-        FinishGameActivity finish = AppStart.next(game, FinishGameActivity.class);
+        ActivityController<FinishGameActivity> finishing = AppStart.start(game, FinishGameActivity.class);
+        FinishGameActivity finish = finishing.get();
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 
         // Level 7: par 165 s, time bonus 10 + 66, 38 a star, 10 for the hidden word.
@@ -236,8 +237,11 @@ public class ClassicGameTest {
         assertNotEquals(0, GameStateManager.getInstance().getGameStat(7).getMinTime());
         AppStart.waitUntil(() -> PlayGames.unlocked(finish).contains(finish.getString(R.string.achievement_played_classic)));
 
-        finish.findViewById(R.id.finishButton).performClick();
-        AppStart.next(finish, MainActivity.class);
+        // A recreated finish screen keeps one statistics panel.
+        finishing.recreate();
+        assertEquals(1, finishing.get().getSupportFragmentManager().getFragments().size());
+        finishing.get().findViewById(R.id.finishButton).performClick();
+        AppStart.next(finishing.get(), MainActivity.class);
     }
 
     @Test
