@@ -91,6 +91,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             if (getActivity() != null) {
                 ((BaseGameActivity) getActivity()).onErrorDialogDismissed();
             }
@@ -302,7 +303,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
 
         super.onStop();
         // Set before the splash and wait screen are hidden, so setSplashScreen leaves the root
-        // view untouched. Pending gameStateCheck runs then return early.
+        // view untouched. A pending gameStateCheck is cancelled; onStart checks again.
         stopped = true;
         if (gamesClient != null) {
             gamesClient.d();
@@ -313,6 +314,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         setWaitScreen(false);
         setSplashScreen(false);
         handler.removeCallbacks(loginTimeout);
+        handler.removeCallbacks(gameStateCheck);
     }
 
     /**
@@ -446,7 +448,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
                 progressDialog.setCancelable(false);
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
             }
         } else {

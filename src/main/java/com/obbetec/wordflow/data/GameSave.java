@@ -146,8 +146,11 @@ public class GameSave {
 
         try {
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(savedData);
-            fos.close();
+            try {
+                fos.write(savedData);
+            } finally {
+                fos.close();
+            }
             dirtyLocal = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,12 +230,15 @@ public class GameSave {
         if (f.exists()) {
             try {
                 FileInputStream fis = context.openFileInput(fileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
 
-                readFromStream(ois);
+                    readFromStream(ois);
 
-                ois.close();
-                fis.close();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
                 dirtyLocal = false;
             } catch (Exception e) {
                 e.printStackTrace();

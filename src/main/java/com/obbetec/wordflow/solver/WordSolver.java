@@ -46,6 +46,8 @@ public class WordSolver implements Runnable {
             return SolveResult.NotSolvable;
 
         Log.i("Solver","Doing quick solve, words left:" + Integer.toString(count));
+        // Set when a deeper search gave up (time out or interrupt), so a failure is not final.
+        boolean indeterminate = false;
         // Newest placements are tried first.
         for (int i = placements.size() - 1; i >= 0; i--) {
             SavedGame savedPlacement = placements.get(i);
@@ -74,6 +76,8 @@ public class WordSolver implements Runnable {
                 // next candidate.
                 grid.clearSegment(segment);
                 result = solve(startTime, placements, grid, words, count, null);
+                if (result == SolveResult.Indeterminate)
+                    indeterminate = true;
                 grid.writeWord(savedPlacement.levelKey, segment);
                 if (result == SolveResult.Solvable) {
                     if (solvedGrid != null) {
@@ -90,8 +94,9 @@ public class WordSolver implements Runnable {
             if (result == SolveResult.Solvable)
                 return result;
         }
-        // With fewer than five words left every placement was tried, so a failure is final.
-        return count < 5 ? SolveResult.NotSolvable : SolveResult.Indeterminate;
+        // With fewer than five words left every placement was tried, so a failure is final unless
+        // a deeper search gave up.
+        return count < 5 && !indeterminate ? SolveResult.NotSolvable : SolveResult.Indeterminate;
     }
 
     private static boolean canFillRemaining(Grid grid, HashMap<String, WordState> words) {

@@ -811,7 +811,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                 stopTimer();
                 this.getBilling().playSound(R.raw.victory,1f,2);
                 openFinishScreen();
-                continue;
+                break;
             }
             if (wordLength > 0) {
                 Log.i("ARCADE", "Added word");
@@ -838,7 +838,6 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         paused = true;
         stopTimer();
         updateViews();
-        super.onPause();
     }
 
     private void updateLevelDisplay() {
@@ -889,14 +888,16 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
 
     @Override
     public void onSolved(final WordSolver.SolveResult result, final SavedGame solution) {
-        // pauseGame interrupts and joins the solver. A result from an interrupted run is dropped
-        // so it cannot touch the UI after the pause.
+        // pauseGame interrupts and joins the solver. A result from an interrupted run, or one that
+        // lands after the pause, is dropped so it cannot touch the UI after the pause.
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (paused)
+                    return;
                 setWaitScreen(false);
                 solverThread = null;
                 gridView.invalidate();

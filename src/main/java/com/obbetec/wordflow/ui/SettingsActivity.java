@@ -198,13 +198,14 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
     }
 
     public void onContactDeveloper(View view) {
-        // Any previous dump is deleted so that logcat -f writes a fresh file at the same path. A
-        // failed exec is only logged, and the email is still offered.
+        // Any previous dump is deleted so that logcat -f writes a fresh file at the same path, and
+        // the dump is waited for before it is attached. A failed exec is only logged, and the
+        // email is still offered.
         File outputFile = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
         outputFile.delete();
         try {
-            Runtime.getRuntime().exec("logcat -d -f " + outputFile.getAbsolutePath());
-        } catch (IOException e) {
+            Runtime.getRuntime().exec("logcat -d -f " + outputFile.getAbsolutePath()).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
