@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.a.a;
+import com.google.android.gms.games.achievement.Achievement;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,8 +22,8 @@ public final class PlayGames {
 
     public static Set<String> unlocked(Context context) {
         Set<String> ids = new HashSet<>();
-        for (a achievement : Games.f.a(client(context), false).a().c()) {
-            ids.add(achievement.b());
+        for (Achievement achievement : Games.Achievements.load(client(context), false).await().getAchievements()) {
+            ids.add(achievement.getAchievementId());
         }
         return ids;
     }

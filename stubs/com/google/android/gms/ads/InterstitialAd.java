@@ -22,8 +22,7 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    /** Is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
@@ -35,7 +34,7 @@ public class InterstitialAd {
         Log.i("InterstitialAd", "show " + adUnitId);
         loaded = false;
         if (listener != null) {
-            listener.a();
+            listener.onAdClosed();
         }
     }
 }

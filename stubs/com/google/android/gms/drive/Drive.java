@@ -5,5 +5,5 @@ package com.google.android.gms.drive;
  */
 public class Drive {
     public static final String API = "drive";
-    public static final String c = "drive.appfolder";
+    public static final String SCOPE_APPFOLDER = "drive.appfolder";
 }

@@ -33,7 +33,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * the wait screen and in-app purchases.
  */
 public abstract class BaseGameActivity extends android.support.v7.app.AppCompatActivity
-        implements GameStateManager.ConnectListener, GoogleApiClient.b, GoogleApiClient.c {
+        implements GameStateManager.ConnectListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Kept across recreation in onSaveInstanceState, so a resolution screen that is still open is
@@ -62,7 +62,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         public void run() {
             Log.i("BaseActivity", "loginRunnable");
             setSplashScreen(false);
-            if ((gamesClient==null)|| !gamesClient.e()) {
+            if ((gamesClient==null)|| !gamesClient.isConnected()) {
                 getBilling().setIntPref("autoSignIn:0", -1);
             }
         }
@@ -82,7 +82,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int errorCode = getArguments().getInt("dialog_error");
-            return com.google.android.gms.common.c.a().a(getActivity(), errorCode, 9251);
+            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), errorCode, 9251);
         }
 
         /**
@@ -171,7 +171,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
      */
     public boolean isConnected() {
         Log.i("BaseActivity", "isSignedIn");
-        return gamesClient != null && gamesClient.f();
+        return gamesClient != null && gamesClient.isConnecting();
     }
     /**
      * Is the games client connected.
@@ -180,7 +180,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
      */
     public boolean isSignedIn() {
         Log.i("BaseActivity", "isSignedIn");
-        return gamesClient != null && gamesClient.e();
+        return gamesClient != null && gamesClient.isConnected();
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
      * Called when the connection to the games client is suspended.
      */
     @Override
-    public void d(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i("BaseActivity", "onConnectionSuspended");
     }
 
@@ -257,30 +257,30 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
      * Called when attempt to connect to google play games services fails.
      */
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         Log.i("BaseActivity", "onConnectionFailed");
 
         // While a resolution or error dialog is pending, further failures are ignored.
         if (resolvingError) {
             // Already attempting to resolve an error.
             return;
-        } else if (connectionResult.a()) {
+        } else if (connectionResult.hasResolution()) {
             try {
                 Log.i("BaseActivity", "onConnectionFailed - trying resolution");
                 // Set before launching, so a failure reported during the resolution is ignored.
                 resolvingError = true;
-                connectionResult.a(this, 9251);
+                connectionResult.startResolutionForResult(this, 9251);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
                 Log.i("BaseActivity", "onConnectionFailed - catch error");
-                gamesClient.b();
+                gamesClient.connect();
             }
         } else {
             // Not resolvable... so use an error dialog.
             Log.i("BaseActivity", "onConnectionFailed - resolution failed");
             // The flag is set after the dialog is shown and cleared when it is dismissed.
             handleConnectionFailure();
-            showErrorDialog(connectionResult.c());
+            showErrorDialog(connectionResult.getErrorCode());
             resolvingError = true;
         }
 
@@ -306,7 +306,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         // view untouched. A pending gameStateCheck is cancelled; onStart checks again.
         stopped = true;
         if (gamesClient != null) {
-            gamesClient.d();
+            gamesClient.disconnect();
             // Nulled so the next onStart builds a new client, unless auto sign-in is off.
             gamesClient = null;
         }
@@ -332,7 +332,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
     public void showAchievements() {
         Log.i("BaseActivity", "showAchievements");
         if (checkSignedIn()) {
-            startActivityForResult(Games.f.a(gamesClient), 9248);
+            startActivityForResult(Games.Achievements.getAchievementsIntent(gamesClient), 9248);
         }
     }
 
@@ -374,18 +374,18 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
     protected void initSignIn() {
         Log.i("BaseActivity", "initSignIn");
         Games.GamesOptions gso = Games.GamesOptions.builder()
-                .a(true)
+                .setShowConnectingPopup(true)
                 .build();
         gamesClient = new GoogleApiClient.Builder(this)
-                .a((GoogleApiClient.b)this)
-                .a((GoogleApiClient.c)this)
-                .a(getRootView())
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .setViewForPopups(getRootView())
                 .addApi(Games.API, gso)
-                .a(Games.b)
+                .addScope(Games.SCOPE_GAMES)
                 .addApi(com.google.android.gms.drive.Drive.API)
-                .a(com.google.android.gms.drive.Drive.c)
+                .addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
                 .build();
-        gamesClient.b();
+        gamesClient.connect();
         handler.postDelayed(loginTimeout, 10000);
     }
 
@@ -396,8 +396,8 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         Log.i("BaseActivity", "signIn");
         if (gamesClient==null) {
             initSignIn();
-        } else if (!gamesClient.e()) {
-            gamesClient.b();
+        } else if (!gamesClient.isConnected()) {
+            gamesClient.connect();
         }
     }
 
@@ -409,9 +409,9 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
 
         // Set first, so auto sign-in stays off even when no client is connected.
         getBilling().setIntPref("autoSignIn:0", -1);
-        if (gamesClient != null && gamesClient.e()) {
-            Games.b(gamesClient);
-            gamesClient.d();
+        if (gamesClient != null && gamesClient.isConnected()) {
+            Games.signOut(gamesClient);
+            gamesClient.disconnect();
         }
     }
 
@@ -616,8 +616,8 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
                     // isConnected() and isSignedIn() would both be false.
                     if (gamesClient == null) {
                         initSignIn();
-                    } else if (!gamesClient.f() && !gamesClient.e()) {
-                        gamesClient.b();
+                    } else if (!gamesClient.isConnecting() && !gamesClient.isConnected()) {
+                        gamesClient.connect();
                     }
                     break;
 
@@ -629,8 +629,8 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
             // Result code 10001 from the achievements screen disconnects and turns auto sign-in
             // off.
             if (responseCode == 10001) {
-                if ((gamesClient != null) && gamesClient.e()) {
-                    gamesClient.d();
+                if ((gamesClient != null) && gamesClient.isConnected()) {
+                    gamesClient.disconnect();
                 }
                 getBilling().setIntPref("autoSignIn:0", -1);
                 getBilling().disconnectGoogle(this);
@@ -662,7 +662,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
     public void displayLeaderboard(int leaderboard) {
         Log.i("BaseActivity", "displayLeaderboard");
         if (checkSignedIn()) {
-            startActivityForResult(Games.h.a(gamesClient,
+            startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient,
                     getBilling().getLeaderboardName(this, leaderboard)), 9249);
         }
     }

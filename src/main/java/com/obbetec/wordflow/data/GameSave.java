@@ -5,10 +5,13 @@ import android.util.Log;
 
 import com.obbetec.wordflow.solver.GameStateManager;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.a.b;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.g.f;
-import com.google.android.gms.games.g.i;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,13 +75,13 @@ public class GameSave {
 
     private int uploadSnapshot(Context context, GoogleApiClient gameHelper, byte[] savedData) {
         Log.i("GameSave", "saveToGoogle");
-        com.google.android.gms.games.g.a snap = openSnapshot(gameHelper);
-        if (snap != null && snap.c() != null) {
-            snap.c().a(savedData);
-            f changes = new f.a()
-                    .a(fileName)
-                    .a();
-            Games.p.a(gameHelper, snap, changes);
+        Snapshot snap = openSnapshot(gameHelper);
+        if (snap != null && snap.getSnapshotContents() != null) {
+            snap.getSnapshotContents().writeBytes(savedData);
+            SnapshotMetadataChange changes = new SnapshotMetadataChange.Builder()
+                    .setDescription(fileName)
+                    .build();
+            Games.Snapshots.commitAndClose(gameHelper, snap, changes);
             dirtyCloud = false;
         } else {
             Log.e("GameSave", "Error while saving, null object");
@@ -87,41 +90,41 @@ public class GameSave {
         return 0;
     }
 
-    private static com.google.android.gms.games.g.a openSnapshot(GoogleApiClient gameHelper) {
+    private static Snapshot openSnapshot(GoogleApiClient gameHelper) {
         Log.i("GameSave", "openSnapshot");
         // Open the saved game using its name.
-        i.c snapshotOpenResult =
-                Games.p.a(gameHelper, fileName, true, 3).a();
+        Snapshots.OpenSnapshotResult snapshotOpenResult =
+                Games.Snapshots.open(gameHelper, fileName, true, 3).await();
 
         return processSnapshotOpenResult(gameHelper, snapshotOpenResult, 0);
     }
 
-    private static com.google.android.gms.games.g.a processSnapshotOpenResult(GoogleApiClient gameHelper, i.c result, int retryCount) {
+    private static Snapshot processSnapshotOpenResult(GoogleApiClient gameHelper, Snapshots.OpenSnapshotResult result, int retryCount) {
         Log.i("GameSave", "processSnapshotOpenResult");
         // Check the result of the open operation
-        com.google.android.gms.games.g.a mResolvedSnapshot = null;
+        Snapshot mResolvedSnapshot = null;
         retryCount++;
-        int status = result.b().d();
+        int status = result.getStatus().getStatusCode();
         if (status == 0) {
-            return result.c();
+            return result.getSnapshot();
         } else if (status == 4002) {
             // Contents unavailable
-            return result.c();
+            return result.getSnapshot();
         } else if (status == 4004) {
             // Conflict
-            com.google.android.gms.games.g.a snapshot = result.c();
-            com.google.android.gms.games.g.a conflictSnapshot = result.e();
+            Snapshot snapshot = result.getSnapshot();
+            Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
             // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-            com.google.android.gms.games.g.a resultSnapshot = snapshot;
+            Snapshot resultSnapshot = snapshot;
 
-            if (snapshot.b().j() <
-                    conflictSnapshot.b().j()) {
+            if (snapshot.getMetadata().getLastModifiedTimestamp() <
+                    conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
                 resultSnapshot = conflictSnapshot;
             }
 
-            result = Games.p.a(gameHelper, result.d(),
-                    resultSnapshot).a();
+            result = Games.Snapshots.resolveConflict(gameHelper, result.getConflictId(),
+                    resultSnapshot).await();
 
             if (retryCount < 3) {
                 // Recursively attempt again
@@ -248,17 +251,17 @@ public class GameSave {
 
     private void syncWithGoogle(Context context, GoogleApiClient gameHelper) {
         Set<String> remoteUnlockedAchievs = new HashSet<>();
-        com.google.android.gms.games.a.e.a achievementsOnGoogle =
-                Games.f.a(gameHelper, false).a();
-        if (achievementsOnGoogle.b().c()) {
-            b aob = achievementsOnGoogle.c();
+        Achievements.LoadAchievementsResult achievementsOnGoogle =
+                Games.Achievements.load(gameHelper, false).await();
+        if (achievementsOnGoogle.getStatus().isSuccess()) {
+            AchievementBuffer buffer = achievementsOnGoogle.getAchievements();
             Log.i("GameSave", "Checking Achievements");
-            for (com.google.android.gms.games.a.a achievementEntry : aob) {
+            for (Achievement achievementEntry : buffer) {
                 // Only unlocked achievements (state 0) are considered
-                if (achievementEntry.k() != 0) {
+                if (achievementEntry.getState() != 0) {
                     continue;
                 }
-                String id = achievementEntry.b();
+                String id = achievementEntry.getAchievementId();
                 remoteUnlockedAchievs.add(id);
                 Log.i("GameSave", "Found Remote Achievement:" + id);
                 if(!unlockedAchievements.contains(id)) {
@@ -268,27 +271,27 @@ public class GameSave {
                     dirtyCloud = true;
                 }
             }
-            aob.a();
+            buffer.release();
         }
-        achievementsOnGoogle.a();
+        achievementsOnGoogle.release();
         for (String achievId : unlockedAchievements) {
             if (!remoteUnlockedAchievs.contains(achievId)) {
                 Log.i("GameSave", "Found New Local Achievement:" + achievId);
-                Games.f.a(gameHelper, achievId);
+                Games.Achievements.unlock(gameHelper, achievId);
             }
         }
 
         Log.i("GameSave", "Finished Syncing Achievements");
 
         Log.i("GameSave", "Syncing high scores");
-        Games.h.a(
+        Games.Leaderboards.submitScore(
                 gameHelper,
                 GameStateManager.getInstance().getLeaderboardName(context, -1),
                 maxLevel);
         for(Map.Entry<Integer, GameStat> entry : gameStats.entrySet()) {
             long min_time = entry.getValue().getMinTime();
             if(entry.getKey() != -1 && min_time > 0 && min_time < Long.MAX_VALUE) {
-                Games.h.a(
+                Games.Leaderboards.submitScore(
                         gameHelper,
                         GameStateManager.getInstance().getLeaderboardName(context, entry.getKey()),
                         min_time);
@@ -309,7 +312,7 @@ public class GameSave {
                 if (!dirtyLocal &&
                         (!dirtyCloud ||
                                 gameHelper == null ||
-                                !gameHelper.e()) ) return;
+                                !gameHelper.isConnected()) ) return;
 
                 // Use a ByteArrayOutputStream to create bytes of our actual object
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -323,7 +326,7 @@ public class GameSave {
                 }
                 if (dirtyCloud &&
                         gameHelper != null &&
-                        gameHelper.e()) {
+                        gameHelper.isConnected()) {
                     uploadSnapshot(context, gameHelper, savedData);
                 }
 
@@ -363,10 +366,10 @@ public class GameSave {
     public boolean loadFromGoogle(Context context, GoogleApiClient gameHelper) {
         Log.i("GameSave", "connectToGoogle");
         synchronized (this) {
-            com.google.android.gms.games.g.a cloudSnapshot = openSnapshot(gameHelper);
+            Snapshot cloudSnapshot = openSnapshot(gameHelper);
             if (cloudSnapshot != null) {
                 try {
-                    byte[] remoteData = cloudSnapshot.c().d();
+                    byte[] remoteData = cloudSnapshot.getSnapshotContents().readFully();
                     if(remoteData != null && remoteData.length > 0) {
                         dirtyCloud = false;
                         // Use a ByteArrayOutputStream to create bytes of our actual object

@@ -337,11 +337,11 @@ public class GameStateManager {
 
 	public void startGameWithAd(final int playMode, final int level, final Context context) {
 
-		if (getIntPref("premium:" + 0) == 0 && interstitialAd.a()) {
+		if (getIntPref("premium:" + 0) == 0 && interstitialAd.isLoaded()) {
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdClosed() {
 					loadAd();
 					startGame(playMode, level, context);
 				}
@@ -749,17 +749,17 @@ public class GameStateManager {
         if (googleConnected) {
 
 			Games.GamesOptions snapOptions = Games.GamesOptions.builder()
-					.a(true)
+					.setShowConnectingPopup(true)
 					.build();
             googleApiClient = new GoogleApiClient.Builder(activity)
-                    .a(activity.getRootView())
+                    .setViewForPopups(activity.getRootView())
 					.addApi(Games.API, snapOptions)
-					.a(Games.b)
+					.addScope(Games.SCOPE_GAMES)
 					.addApi(Drive.API)
-					.a(Drive.c)
+					.addScope(Drive.SCOPE_APPFOLDER)
                     .build();
 
-			if (!googleApiClient.blockingConnect().b()) {
+			if (!googleApiClient.blockingConnect().isSuccess()) {
 				Log.e("GameState", "Can't connect to google when says connected");
                 googleApiClient = null;
             }
@@ -779,8 +779,8 @@ public class GameStateManager {
 				Log.e("GameState", "Can't connect sync from google");
             }
 			stats.save(activity, cloudSynced ? googleApiClient : null);
-			if (googleApiClient != null && googleApiClient.e()) {
-				googleApiClient.d();
+			if (googleApiClient != null && googleApiClient.isConnected()) {
+				googleApiClient.disconnect();
             }
         }
 

@@ -68,8 +68,8 @@ public class PlayGamesTest {
         assertEquals(1500, GameStateManager.getInstance().getElapsed());
         assertEquals(42000, GameStateManager.getInstance().getGameStat(0).getMinTime());
         assertTrue(PlayGames.unlocked(main).contains("achievement_hidden_25"));
-        assertEquals(42000L, Games.h.a(PlayGames.client(main), "leaderboard_0").getSerializableExtra("score"));
-        assertEquals(15L, Games.h.a(PlayGames.client(main), "leaderboard_arcade").getSerializableExtra("score"));
+        assertEquals(42000L, Games.Leaderboards.getLeaderboardIntent(PlayGames.client(main), "leaderboard_0").getSerializableExtra("score"));
+        assertEquals(15L, Games.Leaderboards.getLeaderboardIntent(PlayGames.client(main), "leaderboard_arcade").getSerializableExtra("score"));
 
         main.findViewById(R.id.achievementsButton).performClick();
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS",

@@ -6,38 +6,36 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
 
 /**
  * Stand-in for Google Play services' API client; the services themselves are a host program
- * this machine lacks. b() is an interactive sign-in: it always succeeds, connects and then calls
- * the connected callback on the main thread. blockingConnect() connects at once, but fails while
- * the player is signed out (Games.b).
+ * this machine lacks. connect() is an interactive sign-in: it always succeeds, connects and then
+ * calls the connected callback on the main thread. blockingConnect() connects at once, but fails
+ * while the player is signed out (Games.signOut).
  */
 public class GoogleApiClient {
 
-    /** Connection callbacks. */
-    public interface b {
+    public interface ConnectionCallbacks {
         void handleConnected(Bundle connectionHint);
 
-        void d(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** Connection failure listener. */
-    public interface c {
-        void a(a_2 connectionResult);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult connectionResult);
     }
 
-    private final b callbacks;
+    private final ConnectionCallbacks callbacks;
     private boolean connected;
 
-    private GoogleApiClient(b callbacks) {
+    private GoogleApiClient(ConnectionCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 
     /** Connects, then tells the callbacks on the main thread. */
-    public void b() {
+    public void connect() {
         Games.signedOut = false;
         connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -50,51 +48,48 @@ public class GoogleApiClient {
         });
     }
 
-    public a_2 blockingConnect() {
+    public ConnectionResult blockingConnect() {
         if (Games.signedOut) {
-            return new a_2(4);
+            return new ConnectionResult(4);
         }
         connected = true;
-        return new a_2(0);
+        return new ConnectionResult(0);
     }
 
-    /** Is connected. */
-    public boolean e() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** Is connecting: connecting is never left pending here. */
-    public boolean f() {
+    /** Connecting is never left pending here. */
+    public boolean isConnecting() {
         return false;
     }
 
-    /** Disconnects. */
-    public void d() {
+    public void disconnect() {
         connected = false;
     }
 
     public static class Builder {
-        private b callbacks;
+        private ConnectionCallbacks callbacks;
 
         public Builder(Context context) {
         }
 
-        public Builder a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        public Builder a(c failureListener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener failureListener) {
             return this;
         }
 
         /** The view that sign-in popups attach to. */
-        public Builder a(View view) {
+        public Builder setViewForPopups(View view) {
             return this;
         }
 
-        /** Requests a scope. */
-        public Builder a(String scope) {
+        public Builder addScope(String scope) {
             return this;
         }
 

@@ -1,8 +1,8 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' pending result: the work is done when it is made, so a()
- * (await) hands the result over at once.
+ * Stand-in for Google Play services' pending result: the work is done when it is made, so await()
+ * hands the result over at once.
  */
 public class PendingResult<R> {
     private final R result;
@@ -11,8 +11,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    /** Await. */
-    public R a() {
+    public R await() {
         return result;
     }
 }

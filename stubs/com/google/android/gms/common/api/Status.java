@@ -10,13 +10,11 @@ public class Status {
         this.statusCode = statusCode;
     }
 
-    /** Is success. */
-    public boolean c() {
+    public boolean isSuccess() {
         return statusCode == 0;
     }
 
-    /** Status code. */
-    public int d() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

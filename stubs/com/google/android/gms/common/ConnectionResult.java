@@ -6,30 +6,28 @@ import android.content.IntentSender;
 /**
  * Stand-in for Google Play services' connection result: an error code, 0 for success.
  */
-public class a_2 {
+public class ConnectionResult {
     private final int errorCode;
 
-    public a_2(int errorCode) {
+    public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
 
-    /** Is success. */
-    public boolean b() {
+    public boolean isSuccess() {
         return errorCode == 0;
     }
 
-    /** Has resolution: the stand-in offers none. */
-    public boolean a() {
+    /** The stand-in offers no resolution. */
+    public boolean hasResolution() {
         return false;
     }
 
-    /** Starts the resolution; there is none to start. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    /** There is no resolution to start. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("no resolution");
     }
 
-    /** Error code. */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.games.a;
+package com.google.android.gms.games.achievement;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -7,20 +7,19 @@ import java.util.List;
 /**
  * Stand-in for a buffer of Play Games achievements.
  */
-public class b implements Iterable<a> {
-    private final List<a> achievements;
+public class AchievementBuffer implements Iterable<Achievement> {
+    private final List<Achievement> achievements;
 
-    b(List<a> achievements) {
+    AchievementBuffer(List<Achievement> achievements) {
         this.achievements = achievements;
     }
 
     @Override
-    public Iterator<a> iterator() {
+    public Iterator<Achievement> iterator() {
         return new ArrayList<>(achievements).iterator();
     }
 
-    /** Releases the buffer. */
-    public void a() {
+    public void release() {
         achievements.clear();
     }
 }

@@ -1,24 +1,22 @@
-package com.google.android.gms.games.g;
+package com.google.android.gms.games.snapshot;
 
 /**
- * Stand-in for a Play Games saved game: its contents (c) and metadata (b).
+ * Stand-in for a Play Games saved game: its contents and metadata.
  */
-public class a {
+public class Snapshot {
     private final Contents contents;
     private final Metadata metadata;
 
-    a(String name, byte[] data, long lastModified) {
+    Snapshot(String name, byte[] data, long lastModified) {
         contents = new Contents(data);
         metadata = new Metadata(name, lastModified);
     }
 
-    /** Metadata. */
-    public Metadata b() {
+    public Metadata getMetadata() {
         return metadata;
     }
 
-    /** Contents. */
-    public Contents c() {
+    public Contents getSnapshotContents() {
         return contents;
     }
 
@@ -29,14 +27,12 @@ public class a {
             this.data = data;
         }
 
-        /** Writes the bytes. */
-        public boolean a(byte[] bytes) {
+        public boolean writeBytes(byte[] bytes) {
             data = bytes.clone();
             return true;
         }
 
-        /** Reads the bytes. */
-        public byte[] d() {
+        public byte[] readFully() {
             return data.clone();
         }
     }
@@ -50,8 +46,8 @@ public class a {
             this.lastModified = lastModified;
         }
 
-        /** Last modified time, in ms. */
-        public long j() {
+        /** In ms. */
+        public long getLastModifiedTimestamp() {
             return lastModified;
         }
     }

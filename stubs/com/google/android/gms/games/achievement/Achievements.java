@@ -1,4 +1,4 @@
-package com.google.android.gms.games.a;
+package com.google.android.gms.games.achievement;
 
 import android.content.Intent;
 
@@ -14,46 +14,43 @@ import java.util.Set;
 /**
  * Stand-in for Play Games achievements: the ids the player has unlocked, in memory.
  */
-public class e {
+public class Achievements {
     private final Set<String> unlocked = new LinkedHashSet<>();
 
     /** Loads the player's achievements. */
-    public synchronized PendingResult<e.a> a(GoogleApiClient client, boolean forceReload) {
-        List<com.google.android.gms.games.a.a> list = new ArrayList<>();
+    public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
+        List<Achievement> list = new ArrayList<>();
         for (String id : unlocked) {
-            list.add(new com.google.android.gms.games.a.a(id, 0));
+            list.add(new Achievement(id, 0));
         }
-        return new PendingResult<>(new e.a(new b(list)));
+        return new PendingResult<>(new LoadAchievementsResult(new AchievementBuffer(list)));
     }
 
-    /** Unlocks an achievement. */
-    public synchronized void a(GoogleApiClient client, String id) {
+    public synchronized void unlock(GoogleApiClient client, String id) {
         unlocked.add(id);
     }
 
     /** The achievements screen. */
-    public Intent a(GoogleApiClient client) {
+    public Intent getAchievementsIntent(GoogleApiClient client) {
         return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
     }
 
-    /** The result of loading achievements. */
-    public static class a {
-        private final b buffer;
+    public static class LoadAchievementsResult {
+        private final AchievementBuffer buffer;
 
-        a(b buffer) {
+        LoadAchievementsResult(AchievementBuffer buffer) {
             this.buffer = buffer;
         }
 
-        public Status b() {
+        public Status getStatus() {
             return new Status(0);
         }
 
-        public b c() {
+        public AchievementBuffer getAchievements() {
             return buffer;
         }
 
-        /** Releases the result. */
-        public void a() {
+        public void release() {
         }
     }
 }

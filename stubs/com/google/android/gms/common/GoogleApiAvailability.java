@@ -7,15 +7,15 @@ import android.app.Dialog;
 /**
  * Stand-in for Google Play services' availability helper: its error dialog states the code.
  */
-public class c {
-    private static final c instance = new c();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static c a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
     /** The error dialog for a connection error. */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Play Games is not available (error " + errorCode + ")")
                 .setPositiveButton("OK", null)
