@@ -151,7 +151,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
     public boolean checkSignedIn() {
         boolean signedIn = false;
 
-        if (isConnected()) {
+        if (isConnecting()) {
             Log.i("BaseActivity", "Connecting Google Games.");
             Toast.makeText(this, R.string.trying_to_connect, Toast.LENGTH_LONG).show();
         } else if (!isSignedIn()) {
@@ -169,7 +169,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
      *
      * @return true if connecting.
      */
-    public boolean isConnected() {
+    public boolean isConnecting() {
         Log.i("BaseActivity", "isSignedIn");
         return gamesClient != null && gamesClient.isConnecting();
     }
@@ -461,12 +461,12 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         }
     }
 
-    public void showMessageResource(int resourceId) {
-        getBilling().setSaveKey(getString(resourceId));
+    public void unlockAchievement(int resourceId) {
+        getBilling().unlockAchievement(getString(resourceId));
     }
 
-    public void showMessage(String text) {
-        getBilling().setSaveKey(text);
+    public void unlockAchievement(String achievementId) {
+        getBilling().unlockAchievement(achievementId);
     }
 
     protected void showAlertDialog(String message) {
@@ -613,7 +613,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
             switch (responseCode) {
                 case Activity.RESULT_OK:
                     // onStop may have cleared the client. Otherwise reconnect only when
-                    // isConnected() and isSignedIn() would both be false.
+                    // isConnecting() and isSignedIn() would both be false.
                     if (gamesClient == null) {
                         initSignIn();
                     } else if (!gamesClient.isConnecting() && !gamesClient.isConnected()) {
@@ -663,7 +663,7 @@ public abstract class BaseGameActivity extends android.support.v7.app.AppCompatA
         Log.i("BaseActivity", "displayLeaderboard");
         if (checkSignedIn()) {
             startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient,
-                    getBilling().getLeaderboardName(this, leaderboard)), 9249);
+                    getBilling().getLeaderboardId(this, leaderboard)), 9249);
         }
     }
 

@@ -35,7 +35,7 @@ public class GameSave {
     private HashSet<String> unlockedAchievements;
     private int hints;
 
-    private int maxLevel;
+    private int highScore;
     private static String fileName = "savegame.dat";
     private boolean dirtyLocal = false;
     private boolean dirtyCloud = false;
@@ -60,14 +60,14 @@ public class GameSave {
         }
     }
 
-    public void recordElapsed(int level, long time, long elapsed) {
+    public void recordElapsed(int level, long seed, long elapsed) {
         synchronized (this) {
             GameStat gt = gameStats.get(level);
             if (gt == null) {
                 gt = new GameStat();
                 gameStats.put(level, gt);
             }
-            gt.addElapsed(time, elapsed);
+            gt.addElapsed(seed, elapsed);
             dirtyLocal = true;
             dirtyCloud = true;
         }
@@ -175,8 +175,8 @@ public class GameSave {
         long tmp_spentCoins = ois.readLong();
         if(tmp_spentCoins > spentCoins) spentCoins = tmp_spentCoins;
 
-        int tmp_maxLevel = ois.readInt();
-        if(tmp_maxLevel > maxLevel) maxLevel = tmp_maxLevel;
+        int tmp_highScore = ois.readInt();
+        if(tmp_highScore > highScore) highScore = tmp_highScore;
 
         HashMap<Integer, GameStat> tmp_gameStats = (HashMap<Integer, GameStat>) ois.readObject();
         if(gameStats == null) gameStats = new HashMap<>();
@@ -219,7 +219,7 @@ public class GameSave {
         oos.writeInt(SAVE_VERSION);
         oos.writeLong(totalCoins);
         oos.writeLong(spentCoins);
-        oos.writeInt(maxLevel);
+        oos.writeInt(highScore);
         oos.writeObject(gameStats);
         oos.writeObject(unlockedAchievements);
         oos.writeInt(hints);
@@ -286,14 +286,14 @@ public class GameSave {
         Log.i("GameSave", "Syncing high scores");
         Games.Leaderboards.submitScore(
                 gameHelper,
-                GameStateManager.getInstance().getLeaderboardName(context, -1),
-                maxLevel);
+                GameStateManager.getInstance().getLeaderboardId(context, -1),
+                highScore);
         for(Map.Entry<Integer, GameStat> entry : gameStats.entrySet()) {
             long min_time = entry.getValue().getMinTime();
             if(entry.getKey() != -1 && min_time > 0 && min_time < Long.MAX_VALUE) {
                 Games.Leaderboards.submitScore(
                         gameHelper,
-                        GameStateManager.getInstance().getLeaderboardName(context, entry.getKey()),
+                        GameStateManager.getInstance().getLeaderboardId(context, entry.getKey()),
                         min_time);
             }
         }
@@ -404,8 +404,8 @@ public class GameSave {
         }
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
+    public int getHighScore() {
+        return highScore;
     }
 
     public void addHints(int i) {
@@ -432,10 +432,10 @@ public class GameSave {
         return bonusCount;
     }
 
-    public void setMaxLevel(int level) {
-        if(level > maxLevel) {
+    public void setHighScore(int score) {
+        if(score > highScore) {
             synchronized (this) {
-                maxLevel = level;
+                highScore = score;
                 dirtyLocal = true;
                 dirtyCloud = true;
             }

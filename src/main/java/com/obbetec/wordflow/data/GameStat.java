@@ -12,7 +12,7 @@ public class GameStat implements Serializable {
     private int mCompletedCount = 0;
     private int mPlayedCount = 0;
 
-    void addElapsed(long time, long elapsed) {
+    void addElapsed(long seed, long elapsed) {
         ++mPlayedCount;
         if (elapsed > 0) {
             if (elapsed > mMaxTime) mMaxTime = elapsed;

@@ -485,17 +485,17 @@ public class GameStateManager {
 					break;
 
 				case "com.obbetec.wordflow.letters.small":
-					setSeed(5000);
+					addCoins(5000);
 					consumePurchase(purchase);
 					break;
 
 				case "com.obbetec.wordflow.letters.medium":
-					setSeed(25000);
+					addCoins(25000);
 					consumePurchase(purchase);
 					break;
 
 				case "com.obbetec.wordflow.letters.large":
-					setSeed(50000);
+					addCoins(50000);
 					consumePurchase(purchase);
 					break;
 
@@ -627,7 +627,7 @@ public class GameStateManager {
 		return swearWords;
 	}
 
-	public String getLeaderboardName(Context context, int level) {
+	public String getLeaderboardId(Context context, int level) {
 		if (level == -1) {
 			return context.getString(R.string.leaderboard_arcade);
 		} else {
@@ -635,8 +635,8 @@ public class GameStateManager {
 		}
 	}
 
-	public void clearSlot(int slot) {
-		stats.setMaxLevel(slot);
+	public void setHighScore(int score) {
+		stats.setHighScore(score);
 	}
 
 	public void resetMusic(int soundId) {
@@ -732,12 +732,12 @@ public class GameStateManager {
 		return wordsByLength;
 	}
 
-	public int getElapsed() {
+	public int getCoins() {
 		return (int) stats.getCoins();
 	}
 
-	public void setScore(int score) {
-		stats.addBonusCount(score);
+	public void addBonusCount(int count) {
+		stats.addBonusCount(count);
 	}
 
 	private boolean syncGameData(BaseGameActivity activity) {
@@ -810,12 +810,12 @@ public class GameStateManager {
 	 * Google Game Stats
 	 */
 
-	public void recordResult(int playMode, long elapsedTime, long seed) {
+	public void recordResult(int level, long seed, long elapsedTime) {
 
-		stats.recordElapsed(playMode, elapsedTime, seed);
+		stats.recordElapsed(level, seed, elapsedTime);
 
-		if (playMode >= 0) {
-			setIntPref("lastLevelPlayed:" + 0, playMode);
+		if (level >= 0) {
+			setIntPref("lastLevelPlayed:" + 0, level);
 		}
 	}
 
@@ -907,15 +907,15 @@ public class GameStateManager {
 		return soundError;
 	}
 
-	public int getHints() {
-		return stats.getMaxLevel();
+	public int getHighScore() {
+		return stats.getHighScore();
 	}
 
-	public void setLevel(int level) {
-		stats.spendCoins(level);
+	public void spendCoins(int amount) {
+		stats.spendCoins(amount);
 	}
 
-	public int getLevel() {
+	public int getBonusCount() {
 		return stats.getBonusCount();
 	}
 
@@ -923,16 +923,16 @@ public class GameStateManager {
 		return getIntPref("lastLevelPlayed:" + 0);
 	}
 
-	public void setSeed(int _seed) {
-		stats.addCoins(_seed);
+	public void addCoins(int amount) {
+		stats.addCoins(amount);
 	}
 
 	public HashSet<String> getAllWords(Context context) {
 		return allWords;
 	}
 
-	public void setSaveKey(String _saveKey) {
-		stats.unlockAchievement(_saveKey);
+	public void unlockAchievement(String achievementId) {
+		stats.unlockAchievement(achievementId);
 	}
 
 	public static byte[] serialize(Object obj) {

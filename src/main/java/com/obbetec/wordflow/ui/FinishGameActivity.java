@@ -135,7 +135,7 @@ public class FinishGameActivity extends BaseGameActivity {
                 }
                 gameState.putLong("min", minTime);
 
-                showMessageResource(R.string.achievement_played_classic);
+                unlockAchievement(R.string.achievement_played_classic);
                 getBilling().recordResult(level, seed, elapsedTime);
                 int difficultyCount = getResources().getStringArray(R.array.difficulty_array).length;
                 int gridSizeCount = getResources().getStringArray(R.array.gridSizeName_array).length;
@@ -156,13 +156,13 @@ public class FinishGameActivity extends BaseGameActivity {
                         hasAllPerfect = false;
                 }
                 if (hasAllPerfect) {
-                    showMessageResource(R.string.achievement_perfect_score);
+                    unlockAchievement(R.string.achievement_perfect_score);
                 }
                 for (int i=0;i<gridSizeCount; i++){
                     // The count is 0 when no level of that size was completed, and the achievement
                     // needs every difficulty of the size.
                     if (levelsCompleted.get(i) == difficultyCount) {
-                        showMessage(getResources().getStringArray(R.array.sizeAchievement_array)[i]);
+                        unlockAchievement(getResources().getStringArray(R.array.sizeAchievement_array)[i]);
                     }
                 }
             }
@@ -193,22 +193,22 @@ public class FinishGameActivity extends BaseGameActivity {
             int highScore;
 
             if (savedInstanceState == null) {
-                // Read and saved before clearSlot and recordResult run, so the comparison below
+                // Read and saved before setHighScore and recordResult run, so the comparison below
                 // uses the value from before this game.
-                highScore = getBilling().getHints();
+                highScore = getBilling().getHighScore();
                 gameState.putInt("highScore", highScore);
-                showMessageResource(R.string.achievement_played_arcade);
+                unlockAchievement(R.string.achievement_played_arcade);
                 // The thresholds are cumulative: reaching a high level also shows every lower
                 // arcade achievement.
                 if (level >= 24)
-                    showMessageResource(R.string.achievement_arcade_25);
+                    unlockAchievement(R.string.achievement_arcade_25);
                 if (level >= 49)
-                    showMessageResource(R.string.achievement_arcade_50);
+                    unlockAchievement(R.string.achievement_arcade_50);
                 if (level >= 74)
-                    showMessageResource(R.string.achievement_arcade_75);
+                    unlockAchievement(R.string.achievement_arcade_75);
                 if (level >= 99)
-                    showMessageResource(R.string.achievement_arcade_100);
-                getBilling().clearSlot(arcadeScore);
+                    unlockAchievement(R.string.achievement_arcade_100);
+                getBilling().setHighScore(arcadeScore);
                 getBilling().recordResult(-1, seed, elapsedTime);
             }
             else {
@@ -234,23 +234,23 @@ public class FinishGameActivity extends BaseGameActivity {
         int newLevelBonus = starCount * starBonus + timeBonus + hiddenWordBonus;
         
         final int oldLettersCount;
-        // These calls run once per finished game. oldLettersCount is read after setLevel and
-        // before setSeed, and is saved so recreation shows the same starting count without
+        // These calls run once per finished game. oldLettersCount is read after spendCoins and
+        // before addCoins, and is saved so recreation shows the same starting count without
         // re-applying the calls.
         if (savedInstanceState == null) {
-            getBilling().setLevel(usedLetters);
-            oldLettersCount = getBilling().getElapsed();
-            getBilling().setSeed(newLevelBonus);
-            getBilling().setScore(foundWordsCount);
-            int hiddenWords = getBilling().getLevel();
+            getBilling().spendCoins(usedLetters);
+            oldLettersCount = getBilling().getCoins();
+            getBilling().addCoins(newLevelBonus);
+            getBilling().addBonusCount(foundWordsCount);
+            int hiddenWords = getBilling().getBonusCount();
             if (hiddenWords >= 25)
-                showMessageResource(R.string.achievement_hidden_25);
+                unlockAchievement(R.string.achievement_hidden_25);
             if (hiddenWords>= 50)
-                showMessageResource(R.string.achievement_hidden_50);
+                unlockAchievement(R.string.achievement_hidden_50);
             if (hiddenWords>= 75)
-                showMessageResource(R.string.achievement_hidden_75);
+                unlockAchievement(R.string.achievement_hidden_75);
             if (hiddenWords>= 100)
-                showMessageResource(R.string.achievement_hidden_100);
+                unlockAchievement(R.string.achievement_hidden_100);
             // Saved after all the updates above.
             getBilling().saveGameData(FinishGameActivity.this, null);
             gameState.putInt("oldLettersCount", oldLettersCount);

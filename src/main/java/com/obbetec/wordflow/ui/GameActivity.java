@@ -763,7 +763,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             toast = Toast.makeText(this, R.string.no_more_usage, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
-        } else if (this.getBilling().getElapsed() - usedCredits >= actionCosts[index])
+        } else if (this.getBilling().getCoins() - usedCredits >= actionCosts[index])
             applyAction(index);
         else {
             stopTimer();
@@ -1088,7 +1088,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             buttonPanel.setVisibility(View.GONE);
         }
         for (int i = 0; i < countViews.length; i++) {
-            int elapsed = this.getBilling().getElapsed() - usedCredits;
+            int elapsed = this.getBilling().getCoins() - usedCredits;
             // Shows how many times the balance covers the cost, e.g. 250 over 100 gives 2. A cost
             // of 0 shows infinity.
             int availTime = actionCosts[i] == 0 ? -1 : elapsed / actionCosts[i];

@@ -67,7 +67,7 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
         failedText.setVisibility(View.GONE);
 
         ((TextView)letterCount).setText(String.format(Locale.getDefault(), getString(R.string.letter_count),
-                manager.getElapsed()));
+                manager.getCoins()));
 
         SkuDetails smallDetails = manager.getSku("com.obbetec.wordflow.letters.small");
         smallButton.setText(smallDetails.getPrice());

@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         }
         // getElapsed() fills the letter_count format string, using the device locale for number
         // formatting.
-        letterCountText.setText(String.format(Locale.getDefault(), getString(R.string.letter_count), getBilling().getElapsed()));
+        letterCountText.setText(String.format(Locale.getDefault(), getString(R.string.letter_count), getBilling().getCoins()));
     }
 
     @Override

@@ -55,10 +55,10 @@ public class StatisticsFragment extends Fragment {
         maxText.setText(DateUtils.formatElapsedTime(gs.getMaxTime()/1000));
 
 
-        // For level -1 the completed field shows getHints() as the score. The stars are left
+        // For level -1 the completed field shows getHighScore() as the score. The stars are left
         // untouched because onCreateView hides their row.
         if (level == -1) {
-            int score = GameStateManager.getInstance().getHints();
+            int score = GameStateManager.getInstance().getHighScore();
             completedText.setText(Integer.toString(score));
         } else {
             int count = gs.getCompletedCount();

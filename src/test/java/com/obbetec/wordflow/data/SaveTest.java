@@ -35,23 +35,23 @@ public class SaveTest {
         GameStateManager manager = GameStateManager.getInstance();
         manager.setIntPref("autoSignIn:0", -1);
         MainActivity main = AppStart.launch();
-        manager.setSeed(250);
-        manager.setLevel(50);
+        manager.addCoins(250);
+        manager.spendCoins(50);
         manager.recordResult(3, 0, 50000);
-        manager.setSaveKey("achievement_played_classic");
-        manager.clearSlot(77);
-        manager.setScore(3);
+        manager.unlockAchievement("achievement_played_classic");
+        manager.setHighScore(77);
+        manager.addBonusCount(3);
         manager.saveGameData(main, null);
         AppStart.waitUntil(() -> new File(context.getFilesDir(), "savegame.dat").exists());
 
         AppStart.reset();
         AppStart.waitUntil(() -> GameStateManager.getInstance().isSoundReady());
         manager = GameStateManager.getInstance();
-        assertEquals(1200, manager.getElapsed());
+        assertEquals(1200, manager.getCoins());
         assertEquals(1, manager.getGameStat(3).getCompletedCount());
         assertEquals(50000, manager.getGameStat(3).getMinTime());
-        assertEquals(77, manager.getHints());
-        assertEquals(3, manager.getLevel());
+        assertEquals(77, manager.getHighScore());
+        assertEquals(3, manager.getBonusCount());
         GameSave saved = new GameSave();
         saved.load(context);
         assertFalse(saved.unlockAchievement("achievement_played_classic"));
@@ -65,7 +65,7 @@ public class SaveTest {
         remote.spendCoins(10);
         remote.recordElapsed(2, 0, 40000);
         remote.recordElapsed(2, 0, 0);
-        remote.setMaxLevel(9);
+        remote.setHighScore(9);
         remote.unlockAchievement("remote");
         remote.addBonusCount(1);
         remote.save(context, client);
@@ -79,7 +79,7 @@ public class SaveTest {
         assertTrue(local.loadFromGoogle(context, client));
 
         assertEquals(1470, local.getCoins());
-        assertEquals(9, local.getMaxLevel());
+        assertEquals(9, local.getHighScore());
         assertEquals(6, local.getBonusCount());
         GameStat stat = local.getGameStat(2);
         assertEquals(2, stat.getPlayedCount());

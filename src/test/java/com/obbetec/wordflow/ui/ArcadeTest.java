@@ -111,7 +111,7 @@ public class ArcadeTest {
         assertTrue(letters() > before);
 
         // Add time, 100 letters a use and 5 uses, puts the next word off by 5 seconds.
-        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 500);
+        GameStateManager.getInstance().spendCoins(GameStateManager.getInstance().getCoins() - 500);
         int ticks = AppStart.field(game, "arcadeTickCount");
         for (int i = 0; i < 5; i++) {
             AppStart.menu(game, R.id.menuAddTime);
@@ -141,7 +141,7 @@ public class ArcadeTest {
 
     @Test
     public void gameOverOffersReplayThenFinishesOnArcadeFinishScreen() throws Exception {
-        int previous = GameStateManager.getInstance().getHints();
+        int previous = GameStateManager.getInstance().getHighScore();
         startArcade();
         SavedGame last = recipe().get(recipe().size() - 1);
         takeOut(last);
@@ -165,7 +165,7 @@ public class ArcadeTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 
         int high = Math.max(previous, score);
-        assertEquals(high, GameStateManager.getInstance().getHints());
+        assertEquals(high, GameStateManager.getInstance().getHighScore());
         assertEquals(score > previous ? "New High Score!" : "Game Over",
                 ((TextView) finish.findViewById(R.id.headingText)).getText().toString());
         assertTrue(((TextView) finish.findViewById(R.id.elapsedText)).getText().toString().startsWith("Score " + score + " - "));

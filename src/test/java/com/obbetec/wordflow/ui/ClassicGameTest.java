@@ -161,7 +161,7 @@ public class ClassicGameTest {
     @Test
     public void actionsCostLettersAndAskToBuyWhenShort() {
         // The player holds 610 letters, whatever an earlier test in this class saved to the cloud.
-        GameStateManager.getInstance().setLevel(GameStateManager.getInstance().getElapsed() - 610);
+        GameStateManager.getInstance().spendCoins(GameStateManager.getInstance().getCoins() - 610);
 
         menu(R.id.menuHint);
         AppStart.waitUntil(() -> usage(R.id.menuHint).equals("9"));
@@ -212,8 +212,8 @@ public class ClassicGameTest {
 
     @Test
     public void lastWordOpensFinishScreenWithStarsBonusesStatisticsAndAchievements() {
-        int coins = GameStateManager.getInstance().getElapsed();
-        int hiddenWords = GameStateManager.getInstance().getLevel();
+        int coins = GameStateManager.getInstance().getCoins();
+        int hiddenWords = GameStateManager.getInstance().getBonusCount();
         Segment hidden = hiddenWord();
         AppStart.drag(board, hidden.start, hidden.end);
         for (int i = recipe().size() - 1; i >= 0; i--) {
@@ -230,8 +230,8 @@ public class ClassicGameTest {
         assertEquals("114", text(finish, R.id.starBonusValueText));
         assertEquals("10", text(finish, R.id.hiddenWordBonusValueText));
         assertEquals(Integer.toString(coins + 200), text(finish, R.id.letterCountValue));
-        assertEquals(coins + 200, GameStateManager.getInstance().getElapsed());
-        assertEquals(hiddenWords + 1, GameStateManager.getInstance().getLevel());
+        assertEquals(coins + 200, GameStateManager.getInstance().getCoins());
+        assertEquals(hiddenWords + 1, GameStateManager.getInstance().getBonusCount());
         assertTrue(finish.findViewById(R.id.nextGameButton).isEnabled());
         assertEquals("1", text(finish, R.id.completedText));
         assertNotEquals(0, GameStateManager.getInstance().getGameStat(7).getMinTime());

@@ -59,13 +59,13 @@ public class PlayGamesTest {
         remote.addCoins(500);
         remote.recordElapsed(0, 0, 42000);
         remote.recordElapsed(-1, 0, 1099);
-        remote.setMaxLevel(15);
+        remote.setHighScore(15);
         remote.save(context, PlayGames.client(context));
         context.deleteFile("savegame.dat");
-        GameStateManager.getInstance().setSaveKey("achievement_hidden_25");
+        GameStateManager.getInstance().unlockAchievement("achievement_hidden_25");
 
         MainActivity main = AppStart.launch();
-        assertEquals(1500, GameStateManager.getInstance().getElapsed());
+        assertEquals(1500, GameStateManager.getInstance().getCoins());
         assertEquals(42000, GameStateManager.getInstance().getGameStat(0).getMinTime());
         assertTrue(PlayGames.unlocked(main).contains("achievement_hidden_25"));
         assertEquals(42000L, Games.Leaderboards.getLeaderboardIntent(PlayGames.client(main), "leaderboard_0").getSerializableExtra("score"));

@@ -70,7 +70,7 @@ public class PurchaseTest {
     public void letterPacksShowPricesAnswerUnpaidAndAddLettersWhenPaid() {
         AppStart.click(main, "Get Letters");
         View store = ((PurchaseDialogFragment) main.getSupportFragmentManager().findFragmentByTag("googleConnect")).getView();
-        int letters = manager().getElapsed();
+        int letters = manager().getCoins();
         assertEquals("$0.99", text(store, R.id.buySmallLettersButton));
         assertEquals("5000 letters", text(store, R.id.smallPack));
         assertEquals("Letters: " + letters, text(store, R.id.letterCount));
@@ -78,12 +78,12 @@ public class PurchaseTest {
         store.findViewById(R.id.buyMediumLettersButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("An error occurred, please try again later", alert());
-        assertEquals(letters, manager().getElapsed());
+        assertEquals(letters, manager().getCoins());
 
         BillingHelper.markPaid("com.obbetec.wordflow.letters.small");
         store.findViewById(R.id.buySmallLettersButton).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(letters + 5000, manager().getElapsed());
+        assertEquals(letters + 5000, manager().getCoins());
         assertEquals("Letters: " + (letters + 5000), text(store, R.id.letterCount));
     }
 }

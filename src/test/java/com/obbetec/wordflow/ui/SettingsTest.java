@@ -42,7 +42,7 @@ public class SettingsTest {
         SettingsActivity settings = AppStart.next(main, SettingsActivity.class);
         GameStateManager manager = GameStateManager.getInstance();
         assertEquals("Version: 1.0 (Ad Supported)", text(settings, R.id.textVersion));
-        assertEquals("Letters: " + manager.getElapsed(), text(settings, R.id.letterCount));
+        assertEquals("Letters: " + manager.getCoins(), text(settings, R.id.letterCount));
         assertTrue(settings.findViewById(R.id.premiumLayout).isShown());
 
         settings.findViewById(R.id.handedSwitch).performClick();
