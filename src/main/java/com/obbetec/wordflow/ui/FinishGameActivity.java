@@ -38,7 +38,7 @@ public class FinishGameActivity extends BaseGameActivity {
      * Par time for arcade round index. Two consecutive rounds share one arcadeLevel_array entry
      * (index / 2, the last one past the end), and each round gets half that level's par time.
      */
-    private double showErrorDialog(int index) {
+    private double arcadeParTime(int index) {
         int[] levels = getResources().getIntArray(R.array.arcadeLevel_array);
         int arcadeLevel =  levels[Math.min(index / 2, levels.length - 1)];
         return getResources().getIntArray(R.array.parTime_array)[arcadeLevel] / 2.0;
@@ -51,7 +51,7 @@ public class FinishGameActivity extends BaseGameActivity {
     private double cumulativeParTime(int count) {
         double total = 0;
         for (int index = 0; index < count; index++) {
-            total += showErrorDialog(index);
+            total += arcadeParTime(index);
         }
         return total;
     }
@@ -60,7 +60,7 @@ public class FinishGameActivity extends BaseGameActivity {
      * Clears the task so the main screen is the only activity left and back cannot return to the
      * finished game.
      */
-    private void checkGameStateAndEnable() {
+    private void returnToMainMenu() {
         Intent i = new Intent(FinishGameActivity.this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
@@ -75,7 +75,7 @@ public class FinishGameActivity extends BaseGameActivity {
 
     @Override
     public void onBackPressed() {
-        checkGameStateAndEnable();
+        returnToMainMenu();
     }
 
     @Override
@@ -259,17 +259,17 @@ public class FinishGameActivity extends BaseGameActivity {
             oldLettersCount = gameState.getInt("oldLettersCount");
         }
         letterCountText.setText(Integer.toString(oldLettersCount));
-        final Button button = (Button) findViewById(R.id.nextGameButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        final Button nextGameButton = (Button) findViewById(R.id.nextGameButton);
+        nextGameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onNextGame();
             }
         });
 
-        final Button button1 = (Button) findViewById(R.id.finishButton);
-        button1.setOnClickListener(new View.OnClickListener() {
+        final Button finishButton = (Button) findViewById(R.id.finishButton);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                checkGameStateAndEnable();
+                returnToMainMenu();
             }
         });
 
@@ -354,8 +354,8 @@ public class FinishGameActivity extends BaseGameActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Both buttons are enabled only after the last stage ends.
-                button.setEnabled(true);
-                button1.setEnabled(true);
+                nextGameButton.setEnabled(true);
+                finishButton.setEnabled(true);
             }
 
             @Override

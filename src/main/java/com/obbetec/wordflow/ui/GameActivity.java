@@ -98,13 +98,13 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     private int arcadeScore;
     private int arcadeTickCount;
     private int arcadeWordBacklog;
-    private Handler handler2 = new Handler();
+    private Handler tickHandler = new Handler();
     private Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
             // Reposting before doing any work keeps the one-second chain alive even if the tick
-            // body throws. The chain only ends through handler2.removeCallbacks.
-            handler2.postDelayed(tickRunnable, 1000);
+            // body throws. The chain only ends through tickHandler.removeCallbacks.
+            tickHandler.postDelayed(tickRunnable, 1000);
             if (playMode == 1) {
                 --arcadeTickCount;
                 if (arcadeTickCount <= 0) {
@@ -124,7 +124,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                             // so the owed word stays in arcadeWordBacklog until the next tap or
                             // word check drains it.
                             if (!gridView.isSelectionActive()) {
-                                checkGameStateAndEnable();
+                                addArcadeWords();
                             }
                         }
                     });
@@ -250,7 +250,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     private void stopTimer() {
         Log.i("GameActivity", "Stop Timer");
         timer.stop();
-        handler2.removeCallbacks(tickRunnable);
+        tickHandler.removeCallbacks(tickRunnable);
         updateViews();
     }
 
@@ -260,13 +260,13 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         updateViews();
         // Removing any pending tick first means calling resume twice still leaves only one chain.
         // Two chains would count arcade time down twice per second.
-        handler2.removeCallbacks(tickRunnable);
-        handler2.postDelayed(tickRunnable, 1000);
+        tickHandler.removeCallbacks(tickRunnable);
+        tickHandler.postDelayed(tickRunnable, 1000);
     }
 
     private void resetTimer() {
         Log.i("Game", "Reset Timer");
-        handler2.removeCallbacks(tickRunnable);
+        tickHandler.removeCallbacks(tickRunnable);
         timer.setElapsed(0);
         updateViews();
     }
@@ -795,7 +795,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         }
     }
 
-    private void checkGameStateAndEnable() {
+    private void addArcadeWords() {
         Log.i("addArcadeWords","Backlog:"+Integer.toString(arcadeWordBacklog));
         // One word is placed per tick owed. Words come from an unseeded Random, are unpinned, go
         // into workingRecipe and are animated.
@@ -959,7 +959,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         }
         // Every tap, charged or not, gives an arcade backlog the chance to drain.
         if (playMode == 1)
-            checkGameStateAndEnable();
+            addArcadeWords();
     }
 
     @Override
@@ -987,7 +987,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                 toast.show();
             }
             if (playMode == 1)
-                checkGameStateAndEnable();
+                addArcadeWords();
             foundWordState = false;
         } else {
             // Undo history is only recorded outside arcade, which is why undoLastWord returns
@@ -1029,7 +1029,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                 }
             } else {
                 if (playMode == 1)
-                    checkGameStateAndEnable();
+                    addArcadeWords();
                 // Check if words are still present
                 if (!hasSolvableWords(letterGrid, wordUsages)) {
                     this.getBilling().playSound(R.raw.nowords,1f,2);

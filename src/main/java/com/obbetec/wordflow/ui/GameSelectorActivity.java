@@ -50,10 +50,10 @@ public class GameSelectorActivity extends BaseGameActivity {
         @Override
         public void onClick(View view) {
             int difficultyCount = getResources().getStringArray(R.array.difficulty_array).length;
-            // checkGameStateAndEnable returns the grid size (level / difficultyCount), and
-            // getGridSize returns the difficulty (level % difficultyCount).
-            int gridSize = checkGameStateAndEnable();
-            int difficulty = getGridSize();
+            // getGridSize returns level / difficultyCount, and getDifficulty returns
+            // level % difficultyCount.
+            int gridSize = getGridSize();
+            int difficulty = getDifficulty();
             switch (view.getId()) {
                 // grid size buttons
                 case R.id.upLevelButton:
@@ -98,11 +98,11 @@ public class GameSelectorActivity extends BaseGameActivity {
         upLevelButton.setVisibility(gridSize < 4 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private int checkGameStateAndEnable() {
+    private int getGridSize() {
         return level / getResources().getStringArray(R.array.difficulty_array).length;
     }
 
-    private int getGridSize() {
+    private int getDifficulty() {
         return level % getResources().getStringArray(R.array.difficulty_array).length;
     }
 
@@ -133,15 +133,15 @@ public class GameSelectorActivity extends BaseGameActivity {
                 // Swiping changes the level directly; difficulty and grid size are derived from
                 // it.
                 level = position;
-                updateSelection(getGridSize(), checkGameStateAndEnable());
+                updateSelection(getDifficulty(), getGridSize());
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         easyButton = (Button) findViewById(R.id.easyButton);
@@ -157,7 +157,7 @@ public class GameSelectorActivity extends BaseGameActivity {
         upLevelButton.setOnClickListener(buttonClickListener);
         // Opens at the chosen level, then highlights its difficulty and size.
         levelPager.setCurrentItem(level, true);
-        updateSelection(getGridSize(), checkGameStateAndEnable());
+        updateSelection(getDifficulty(), getGridSize());
     }
 
 }

@@ -31,7 +31,7 @@ public class MainActivity extends BaseGameActivity {
      * Rereads the last level played each time so New Game opens the selector there, and replays
      * the button animation.
      */
-    private void checkGameStateAndEnable() {
+    private void refreshMenu() {
         level = getBilling().getLastLevelPlayed();
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.button_animate);
         newGameButton.startAnimation(animation);
@@ -44,7 +44,7 @@ public class MainActivity extends BaseGameActivity {
     @Override
     protected void showSoundLoadFailure() {
         super.showSoundLoadFailure();
-        checkGameStateAndEnable();
+        refreshMenu();
     }
 
     public void onAchievements(View v) {
@@ -123,6 +123,6 @@ public class MainActivity extends BaseGameActivity {
         if (GameStateManager.isSupported(this) &&
                 (!isSplashShowing()) &&
                 (!isStopped()))
-            checkGameStateAndEnable();
+            refreshMenu();
     }
 }

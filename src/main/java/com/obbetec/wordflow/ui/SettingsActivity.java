@@ -75,15 +75,15 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         }
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (switchSeekBarIds[index] != -1) {
-                    findViewById(switchSeekBarIds[index]).setEnabled(b);
+                    findViewById(switchSeekBarIds[index]).setEnabled(isChecked);
                 }
-                getBilling().setIntPref(switchSettingKeys[index], b?1:0);
+                getBilling().setIntPref(switchSettingKeys[index], isChecked?1:0);
                 // Matched against the full key string, default suffix included. The night mode
                 // change only takes effect once the activity is recreated.
                 if (switchSettingKeys[index].equals("darkTheme:0")) {
-                    AppCompatDelegate.setDefaultNightMode(b ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+                    AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                     recreate();
                 }
             }
@@ -97,11 +97,11 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         seekBar.setProgress(getBilling().getIntPref(seekBarSettingKeys[index]));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are saved, so the setProgress call above never writes the value
                 // back.
-                if (b) {
-                    getBilling().setIntPref(seekBarSettingKeys[index], i);
+                if (fromUser) {
+                    getBilling().setIntPref(seekBarSettingKeys[index], progress);
                 }
             }
 
@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         // 3423 is the request code used by onBuyPremium. A failure with any request code shows the
         // error, while a success with another code only hides the wait screen.
         if (request == 3423 && success) {
-            checkGameStateAndEnable();
+            updateViews();
             showAlertDialog("Thank you for upgrading to premium!");
         } else if (!success) {
             showAlertDialog("An error occurred, please try again later");
@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
     @Override
     public void handleConnected(Bundle connectionHint) {
         super.handleConnected(connectionHint);
-        checkGameStateAndEnable();
+        updateViews();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
      * Uses versionText and letterCountText, so this must not run before onCreate has assigned
      * them.
      */
-    protected void checkGameStateAndEnable() {
+    protected void updateViews() {
         boolean isPremium = getBilling().getIntPref("premium:0") != 0;
         if (isPremium) {
             versionText.setText("Version: " + GameStateManager.getVersionName(this) + " (Premium)");
@@ -190,7 +190,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
     @Override
     protected void handleConnectionFailure() {
         super.handleConnectionFailure();
-        checkGameStateAndEnable();
+        updateViews();
     }
 
     public void onBuyPremium(View view) {
@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
 
         // Runs after every binding so the premium and sign-in views match the stored state on
         // first display.
-        checkGameStateAndEnable();
+        updateViews();
     }
 
     public void onGoogleButton(View view) {
@@ -294,7 +294,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         // While the splash is showing the refresh is skipped. The connection callbacks refresh
         // again once sign-in resolves.
         if (!isSplashShowing()) {
-            checkGameStateAndEnable();
+            updateViews();
         }
     }
 
@@ -302,6 +302,6 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
         signOut();
         // Sign-in and sign-out button visibility depends on isSignedIn(), so it is re-evaluated
         // right after signing out.
-        checkGameStateAndEnable();
+        updateViews();
     }
 }
