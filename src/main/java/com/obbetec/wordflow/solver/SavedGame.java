@@ -4,20 +4,20 @@ import java.io.Serializable;
 
 public class SavedGame implements Serializable {
 
-	public Segment board;
-	public String levelKey;
-	public boolean solved;
+	public Segment segment;
+	public String word;
+	public boolean pinned;
 
-	public SavedGame(String _levelKey, Segment _board, boolean _solved) {
-		levelKey = _levelKey;
-		board = _board;
-		solved = _solved;
+	public SavedGame(String word, Segment segment, boolean pinned) {
+		this.word = word;
+		this.segment = segment;
+		this.pinned = pinned;
 	}
 
 	public SavedGame(SavedGame savedGame) {
-		board = new Segment(savedGame.board);
-		levelKey = savedGame.levelKey;
-		solved = savedGame.solved;
+		segment = new Segment(savedGame.segment);
+		word = savedGame.word;
+		pinned = savedGame.pinned;
 	}
 
 	public SavedGame() {
@@ -32,7 +32,7 @@ public class SavedGame implements Serializable {
 		{		
 			SavedGame savedGame = (SavedGame) obj;
 		
-			same = levelKey.equals(savedGame.levelKey) && board.equals(savedGame.board) && solved == savedGame.solved;
+			same = word.equals(savedGame.word) && segment.equals(savedGame.segment) && pinned == savedGame.pinned;
 		}
 		
 		return same;

@@ -24,11 +24,11 @@ public class WordSolver implements Runnable {
     }
 
     /**
-     * count is the total of remaining() over all words. solvedGrid is filled only at the top
+     * count is the total of remaining() over all words. solution is filled only at the top
      * level, because recursive calls pass null, so it ends up holding the first move of a winning
      * line.
      */
-    private static SolveResult solve(long startTime, ArrayList<SavedGame> placements, Grid grid, HashMap<String, WordState> words, int count, SavedGame solvedGrid) {
+    private static SolveResult solve(long startTime, ArrayList<SavedGame> placements, Grid grid, HashMap<String, WordState> words, int count, SavedGame solution) {
         int pinned = 0;
         for (WordState wordState: words.values())
             pinned += wordState.pinnedCount();
@@ -51,45 +51,45 @@ public class WordSolver implements Runnable {
         // Newest placements are tried first.
         for (int i = placements.size() - 1; i >= 0; i--) {
             SavedGame savedPlacement = placements.get(i);
-            if (savedPlacement.board == null)
+            if (savedPlacement.segment == null)
                 continue;
-            WordState wordState = words.get(savedPlacement.levelKey);
+            WordState wordState = words.get(savedPlacement.word);
             if (wordState == null)
                 continue;
             if (wordState.remaining() <= 0)
                 continue;
-            // With five or more words left, a word is tried only if its saved board is still among
+            // With five or more words left, a word is tried only if its saved segment is still among
             // its placements, and then only at that same segment (the exception passed below).
-            if (count >= 5 && !wordState.getPlacements().contains(savedPlacement.board))
+            if (count >= 5 && !wordState.getPlacements().contains(savedPlacement.segment))
                 continue;
-            Log.i("Solver","Doing quick solve, word:" + savedPlacement.levelKey);
-            Segment savedPosition = savedPlacement.board;
+            Log.i("Solver","Doing quick solve, word:" + savedPlacement.word);
+            Segment savedPosition = savedPlacement.segment;
             SolveResult result = SolveResult.NotSolvable;
             count--;
-            wordState.place(savedPlacement.board,true);
-            // Nulling the board hides this entry from deeper calls, so a word isn't taken twice.
+            wordState.place(savedPlacement.segment,true);
+            // Nulling the segment hides this entry from deeper calls, so a word isn't taken twice.
             // It is restored below.
-            savedPlacement.board = null;
-            for (Segment segment: grid.findPlacements(savedPlacement.levelKey,count < 5 ? null : savedPosition)) {
-                Log.i("Solver","Doing quick solve, found word:" + savedPlacement.levelKey);
+            savedPlacement.segment = null;
+            for (Segment segment: grid.findPlacements(savedPlacement.word,count < 5 ? null : savedPosition)) {
+                Log.i("Solver","Doing quick solve, found word:" + savedPlacement.word);
                 // Remove the word, search, then write it back so the grid is unchanged for the
                 // next candidate.
                 grid.clearSegment(segment);
                 result = solve(startTime, placements, grid, words, count, null);
                 if (result == SolveResult.Indeterminate)
                     indeterminate = true;
-                grid.writeWord(savedPlacement.levelKey, segment);
+                grid.writeWord(savedPlacement.word, segment);
                 if (result == SolveResult.Solvable) {
-                    if (solvedGrid != null) {
-                        solvedGrid.board = segment;
-                        solvedGrid.levelKey = savedPlacement.levelKey;
+                    if (solution != null) {
+                        solution.segment = segment;
+                        solution.word = savedPlacement.word;
                     }
                     break;
                 }
             }
             // Undo place() and count-- so sibling branches see the same state.
-            savedPlacement.board = savedPosition;
-            wordState.restore(savedPlacement.board);
+            savedPlacement.segment = savedPosition;
+            wordState.restore(savedPlacement.segment);
             count++;
             if (result == SolveResult.Solvable)
                 return result;

@@ -145,12 +145,12 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         actions = new ArrayList<>();
         for (SavedGame savedGame : originalRecipe) {
             workingRecipe.add(new SavedGame(savedGame));
-            if (wordUsages.containsKey(savedGame.levelKey))
-                wordUsages.get(savedGame.levelKey).addPlacement(savedGame.board, savedGame.solved);
+            if (wordUsages.containsKey(savedGame.word))
+                wordUsages.get(savedGame.word).addPlacement(savedGame.segment, savedGame.pinned);
             else
-                wordUsages.put(savedGame.levelKey, new WordState(savedGame.board, savedGame.solved));
+                wordUsages.put(savedGame.word, new WordState(savedGame.segment, savedGame.pinned));
             // Mark placement on the grid
-            letterGrid.writeWord(savedGame.levelKey, savedGame.board);
+            letterGrid.writeWord(savedGame.word, savedGame.segment);
         }
     }
 
@@ -235,9 +235,9 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             this.getBilling().playSound(R.raw.undo,1f,1);
             // Remove last action
             SavedGame lastAction = actions.remove(actions.size() - 1);
-            letterGrid.writeWord(lastAction.levelKey, lastAction.board);
-            wordUsages.get(lastAction.levelKey).restore(lastAction.board);
-            gridView.animateWord(lastAction.levelKey, lastAction.board);
+            letterGrid.writeWord(lastAction.word, lastAction.segment);
+            wordUsages.get(lastAction.word).restore(lastAction.segment);
+            gridView.animateWord(lastAction.word, lastAction.segment);
             wordListView.setWordData(false, wordUsages);
         } else {
             this.getBilling().playSound(R.raw.invalid,1f,1);
@@ -374,21 +374,21 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                     originalRecipe.remove(originalRecipe.size() - 1);
                 else
                     workingRecipe.remove(workingRecipe.size() - 1);
-                letterGrid.clearSegment(savedGame.board);
-                WordState wordState = wordUsages.get(savedGame.levelKey);
-                wordState.place(savedGame.board, pinned);
+                letterGrid.clearSegment(savedGame.segment);
+                WordState wordState = wordUsages.get(savedGame.word);
+                wordState.place(savedGame.segment, pinned);
                 if (wordState.remaining() == 0) {
-                    wordUsages.remove(savedGame.levelKey);
+                    wordUsages.remove(savedGame.word);
                 }
                 wordIsValid = false;
                 break;
             }
 
             if (wordIsValid) {
-                Log.i("GameActivity","Populate word:"+savedGame.levelKey);
+                Log.i("GameActivity","Populate word:"+savedGame.word);
                 if (animate)
-                    gridView.animateWord(savedGame.levelKey, savedGame.board);
-                return savedGame.levelKey.length();
+                    gridView.animateWord(savedGame.word, savedGame.segment);
+                return savedGame.word.length();
             }
         }
         return -1;
@@ -916,7 +916,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                             if (playMode == 1)
                                 arcadeTickCount = getArcadeTickCount();
                             GameActivity.this.getBilling().playSound(R.raw.solvable, 1f, 1);
-                            gridView.addFlash(solution.board, 2);
+                            gridView.addFlash(solution.segment, 2);
                         } else {
                             GameActivity.this.getBilling().playSound(R.raw.solvable, 1f, 1);
                             toast = Toast.makeText(GameActivity.this, getString(R.string.solvable), Toast.LENGTH_SHORT);
@@ -1001,7 +1001,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                 wordUsages.remove(foundWord);
                 // Remove the found word from workingRecipe
                 for (int idx = workingRecipe.size()-1; idx >= 0; idx--) {
-                    if (workingRecipe.get(idx).levelKey.equals(foundWord))
+                    if (workingRecipe.get(idx).word.equals(foundWord))
                         workingRecipe.remove(idx);
                 }
             }
@@ -1088,12 +1088,12 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
             buttonPanel.setVisibility(View.GONE);
         }
         for (int i = 0; i < countViews.length; i++) {
-            int elapsed = this.getBilling().getCoins() - usedCredits;
+            int letters = this.getBilling().getCoins() - usedCredits;
             // Shows how many times the balance covers the cost, e.g. 250 over 100 gives 2. A cost
             // of 0 shows infinity.
-            int availTime = actionCosts[i] == 0 ? -1 : elapsed / actionCosts[i];
+            int availableUses = actionCosts[i] == 0 ? -1 : letters / actionCosts[i];
             if (countViews[i] != null)
-                countViews[i].setText(formatCount(availTime));
+                countViews[i].setText(formatCount(availableUses));
             if (usageViews[i] != null)
                 usageViews[i].setText(formatCount(actionUses[i]));
         }

@@ -19,10 +19,10 @@ public class WordSolverTest {
         ArrayList<SavedGame> recipe = new ArrayList<>();
         for (SavedGame saved : placed) {
             recipe.add(saved);
-            if (words.containsKey(saved.levelKey)) {
-                words.get(saved.levelKey).addPlacement(saved.board, saved.solved);
+            if (words.containsKey(saved.word)) {
+                words.get(saved.word).addPlacement(saved.segment, saved.pinned);
             } else {
-                words.put(saved.levelKey, new WordState(saved.board, saved.solved));
+                words.put(saved.word, new WordState(saved.segment, saved.pinned));
             }
         }
         new WordSolver((r, s) -> {
@@ -40,8 +40,8 @@ public class WordSolverTest {
         grid.writeWord("OX", ox);
         solve(grid, new SavedGame("CAT", cat, true), new SavedGame("OX", ox, true));
         assertEquals(WordSolver.SolveResult.Solvable, result);
-        assertEquals("OX", solution.levelKey);
-        assertEquals(ox, solution.board);
+        assertEquals("OX", solution.word);
+        assertEquals(ox, solution.segment);
     }
 
     @Test

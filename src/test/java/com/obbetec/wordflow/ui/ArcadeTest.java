@@ -55,7 +55,7 @@ public class ArcadeTest {
     }
 
     private void takeOut(SavedGame word) {
-        AppStart.drag(board, word.board.start, word.board.end);
+        AppStart.drag(board, word.segment.start, word.segment.end);
     }
 
     private String text(int id) {
@@ -96,11 +96,11 @@ public class ArcadeTest {
         ArrayList<SavedGame> words = recipe();
         SavedGame last = words.get(words.size() - 1);
         takeOut(last);
-        int score = last.levelKey.length();
+        int score = last.word.length();
         assertEquals("Score " + score, text(R.id.headingText));
         for (int i = words.size() - 2; i >= 0; i--) {
             takeOut(words.get(i));
-            score += words.get(i).levelKey.length();
+            score += words.get(i).word.length();
         }
         assertEquals("Score " + score, text(R.id.headingText));
         assertEquals("Level 2", text(R.id.levelText));
@@ -145,7 +145,7 @@ public class ArcadeTest {
         startArcade();
         SavedGame last = recipe().get(recipe().size() - 1);
         takeOut(last);
-        int score = last.levelKey.length();
+        int score = last.word.length();
 
         FinishGameDialog over = runUntilGameOver();
         assertEquals("Replays used: 0", ((TextView) over.getView().findViewById(R.id.usageText)).getText().toString());

@@ -70,7 +70,7 @@ public class ClassicGameTest {
     }
 
     private void takeOut(SavedGame word) {
-        AppStart.drag(board, word.board.start, word.board.end);
+        AppStart.drag(board, word.segment.start, word.segment.end);
     }
 
     private void menu(int id) {
@@ -93,12 +93,12 @@ public class ClassicGameTest {
 
         SavedGame last = recipe().get(recipe().size() - 1);
         takeOut(last);
-        assertEquals(size * size - last.levelKey.length(), letters());
-        assertEquals(0, words().containsKey(last.levelKey) ? words().get(last.levelKey).pinnedCount() : 0);
+        assertEquals(size * size - last.word.length(), letters());
+        assertEquals(0, words().containsKey(last.word) ? words().get(last.word).pinnedCount() : 0);
 
         menu(R.id.menuUndo);
         assertEquals(size * size, letters());
-        assertEquals(last.levelKey, grid().getWord(last.board));
+        assertEquals(last.word, grid().getWord(last.segment));
 
         takeOut(last);
         Grid before = new Grid(grid());
@@ -188,7 +188,7 @@ public class ClassicGameTest {
     public void spacerGoesIntoTheTappedColumnOnlyWhenItHasRoom() {
         SavedGame last = recipe().get(recipe().size() - 1);
         takeOut(last);
-        int open = last.board.start.row;
+        int open = last.segment.start.row;
         // Words on a 7 x 7 board are at most 4 letters across rows, so some row stays full.
         int full = 0;
         while (full == open || grid().firstEmptyInRow(full) < grid().size()) {
