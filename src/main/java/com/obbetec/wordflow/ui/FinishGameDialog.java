@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.obbetec.wordflow.R;
 
 /**
- * End-of-game dialog. It offers Replay unless the used letter count matches
+ * End-of-game dialog. It offers Replay unless the used replay count matches
  * GameActivity.initialUses[3].
  */
 public class FinishGameDialog extends DialogFragment {
 
-    private int usedLetters;
+    private int usedReplays;
 
     /**
      * Listener for when buttons are clicked
@@ -35,10 +35,10 @@ public class FinishGameDialog extends DialogFragment {
      * The used count travels in the argument bundle under "usedLetters" and is read back in
      * onCreate(Bundle).
      */
-    public static FinishGameDialog newInstance(Context context, int used) {
+    public static FinishGameDialog newInstance(Context context, int usedReplays) {
         FinishGameDialog fragment = new FinishGameDialog();
         Bundle args = new Bundle();
-        args.putInt("usedLetters", used);
+        args.putInt("usedLetters", usedReplays);
         fragment.setArguments(args);
         return fragment;
     }
@@ -83,7 +83,7 @@ public class FinishGameDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         Log.i(logTag, "Creating");
         Bundle args = getArguments();
-        usedLetters = args.getInt("usedLetters");
+        usedReplays = args.getInt("usedLetters");
         Log.i(logTag, "Got Data");
     }
 
@@ -96,7 +96,7 @@ public class FinishGameDialog extends DialogFragment {
         Button replayButton = (Button)view.findViewById(R.id.replayButton);
         // Both branches set the same two text views. Only the non-used-up branch wires Replay and
         // formats in GameActivity.actionCosts[3] and the used count.
-        if(usedLetters == GameActivity.initialUses[3]) {
+        if(usedReplays == GameActivity.initialUses[3]) {
             replayButton.setVisibility(View.GONE);
             ((TextView)view.findViewById (R.id.instructionsText)).setText(
                     getString(R.string.game_over_instructions_used_up));
@@ -113,7 +113,7 @@ public class FinishGameDialog extends DialogFragment {
                     String.format(getString(R.string.game_over_instructions), GameActivity.actionCosts[3]));
             ((TextView)view.findViewById (R.id.usageText)).setText(
                     String.format(getString(R.string.game_over_usage),
-                            usedLetters));
+                            usedReplays));
         }
 
         Button finishButton = (Button)view.findViewById(R.id.finishButton);

@@ -107,12 +107,12 @@ public class GameSelectorPanel extends Fragment {
 
         // run demo
         String path = getResources().getStringArray(R.array.dummyPaths_array)[level];
-        // Runs are separated by ';', each as "time,startRow,startColumn,endRow,endColumn", e.g.
+        // Runs are separated by ';', each as "colour,startRow,startColumn,endRow,endColumn", e.g.
         // "0,0,0,0,3". A malformed number throws NumberFormatException.
         String[] runs = path.split(";");
         for(String run : runs) {
             String[] data = run.split(",");
-            int timeOffset = Integer.parseInt(data[0]);
+            int colorIndex = Integer.parseInt(data[0]);
             int startRow = Integer.parseInt(data[1]);
             int startColumn = Integer.parseInt(data[2]);
             int endRow = Integer.parseInt(data[3]);
@@ -121,7 +121,7 @@ public class GameSelectorPanel extends Fragment {
             Position endPosition = new Position(endRow, endColumn);
 
             Segment segment = new Segment(startPosition, endPosition);
-            wordGrid.addFlash(segment, timeOffset);
+            wordGrid.addFlash(segment, colorIndex);
         }
     }
 

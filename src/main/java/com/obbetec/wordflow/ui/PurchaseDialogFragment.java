@@ -66,22 +66,22 @@ public class PurchaseDialogFragment extends DialogFragment implements ResultList
         }
         failedText.setVisibility(View.GONE);
 
-        ((TextView)letterCount).setText(String.format(Locale.getDefault(), getString(R.string.letter_count),
+        letterCount.setText(String.format(Locale.getDefault(), getString(R.string.letter_count),
                 manager.getCoins()));
 
         SkuDetails smallDetails = manager.getSku("com.obbetec.wordflow.letters.small");
         smallButton.setText(smallDetails.getPrice());
-        ((TextView)smallPack).setText(String.format(Locale.getDefault(), getString(R.string.small_pack_description),
+        smallPack.setText(String.format(Locale.getDefault(), getString(R.string.small_pack_description),
                 5000));
 
         SkuDetails mediumDetails = manager.getSku("com.obbetec.wordflow.letters.medium");
         mediumButton.setText(mediumDetails.getPrice());
-        ((TextView)mediumPack).setText(String.format(Locale.getDefault(), getString(R.string.medium_pack_description),
+        mediumPack.setText(String.format(Locale.getDefault(), getString(R.string.medium_pack_description),
                 25000));
 
         SkuDetails largeDetails = manager.getSku("com.obbetec.wordflow.letters.large");
         largeButton.setText(largeDetails.getPrice());
-        ((TextView)largePack).setText(String.format(Locale.getDefault(), getString(R.string.large_pack_description),
+        largePack.setText(String.format(Locale.getDefault(), getString(R.string.large_pack_description),
                 50000));
     }
 
