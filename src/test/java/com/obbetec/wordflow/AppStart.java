@@ -174,7 +174,7 @@ public final class AppStart {
 
     /** The centre of a cell: the grid's row is the board's column, its column the height. */
     private static float[] centre(WordGridView view, Position p) {
-        int n = ((Grid) field(view, "rules")).size();
+        int n = ((Grid) field(view, "letterGrid")).size();
         int cellWidth = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / n;
         int cellHeight = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / n;
         return new float[] {view.getPaddingLeft() + cellWidth * p.row + cellWidth / 2f,

@@ -197,7 +197,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
     /**
      * Enables the diagonal placements tried in placeWordAt.
      */
-    private boolean allowsVerticalWords() {
+    private boolean allowsDiagonalWords() {
         return subDifficulty >= 2;
     }
 
@@ -403,7 +403,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
         Segment diagonalSegment = null;
         // First try a diagonal running down and to the left from the row's first empty column,
         // then one running down and to the right from column 0.
-        if (allowsVerticalWords()) {
+        if (allowsDiagonalWords()) {
             Position testS = new Position(row, letterGrid.firstEmptyInRow(row));
             Position testE = new Position(testS.row + pickedWord.length() - 1, testS.col - pickedWord.length() + 1);
             diagonalSegment = new Segment(testS, testE);
@@ -411,7 +411,7 @@ public class GameActivity extends BaseGameActivity implements WordSolver.Callbac
                 diagonalSegment = null;
             }
         }
-        if (diagonalSegment == null && allowsVerticalWords()) {
+        if (diagonalSegment == null && allowsDiagonalWords()) {
             Position testS = new Position(row, 0);
             Position testE = new Position(testS.row + pickedWord.length() - 1, testS.col + pickedWord.length() - 1);
             diagonalSegment = new Segment(testS, testE);

@@ -86,7 +86,7 @@ public class WordGridView extends View {
     private ArrayList<Flash> flashes;
 
     // External data
-    private Grid rules;
+    private Grid letterGrid;
 
     private boolean hapticEnabled;
 
@@ -186,7 +186,7 @@ public class WordGridView extends View {
     private void drawLetter(Canvas canvas, int col, int row) {
         float x = boardLeft + cellWidth*col;
         float y = boardTop + cellHeight*(rows-row-1);
-        String letter = Character.toString(rules.charAt(new Position(col, row)));
+        String letter = Character.toString(letterGrid.charAt(new Position(col, row)));
         float width = textPaint.measureText(letter);
         // (cellHeight + textHeight) / 2 centres a capital letter vertically in its cell.
         canvas.drawText(letter, x + (cellWidth-width)/2, y+(cellHeight+textHeight)/2 - cellOffset(col, row), textPaint);
@@ -247,9 +247,9 @@ public class WordGridView extends View {
 
     private void tryStartSelection(Segment region) {
         // A region that is not fully filled is ignored, and the previous selection stays.
-        if (rules.isFilled(region)) {
+        if (letterGrid.isFilled(region)) {
             selection = region;
-            String word = rules.getWord(selection);
+            String word = letterGrid.getWord(selection);
             WordState state = listener.findWord(word);
             if (state == null || state.remaining() <= 0) {
                 selectionState = 0;
@@ -320,8 +320,8 @@ public class WordGridView extends View {
 
     private void finishSelection() {
         if (!selection.start.isInvalid()) {
-            if (rules.isFilled(selection)) {
-                String word = rules.getWord(selection);
+            if (letterGrid.isFilled(selection)) {
+                String word = letterGrid.getWord(selection);
                 if (listener.isValidMove(selection)) {
                     // The selection becomes the animated move. clearFlashes then resets the
                     // selection itself.
@@ -354,7 +354,7 @@ public class WordGridView extends View {
     public void setGameState(int numRows, int numColumns, Grid grid, boolean doAnim, boolean enableTouch) {
         columns = numColumns;
         rows = numRows;
-        rules = grid;
+        letterGrid = grid;
         animating = doAnim;
         touchEnabled = enableTouch;
         animMove = null;
@@ -413,7 +413,7 @@ public class WordGridView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (rules == null || boardHeight <= 0) return;
+        if (letterGrid == null || boardHeight <= 0) return;
         canvas.clipRect(boardLeft, boardTop, boardLeft + boardWidth, boardTop + boardHeight, Region.Op.INTERSECT);
         if (animating || animMove != null) {
             if (animStartTime == -1) {
@@ -502,7 +502,7 @@ public class WordGridView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         Log.i("Grid View", "Size Change");
-        if (rules != null) {
+        if (letterGrid != null) {
             restartAnimation();
         }
     }
@@ -510,14 +510,14 @@ public class WordGridView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // While the drop-in runs, touches fall through to View and no selection is started.
-        if (rules == null || animating || !touchEnabled) return super.onTouchEvent(event);
+        if (letterGrid == null || animating || !touchEnabled) return super.onTouchEvent(event);
         // A pending tap consumes the next event of any action type.
         if (selectPending) {
             selectPending = false;
             Position p = cellAt(event.getX(), event.getY());
 
             // A column without an empty cell reports a null tap
-            if (rules.firstEmptyInRow(p.row) < rows) {
+            if (letterGrid.firstEmptyInRow(p.row) < rows) {
                 listener.onCellTapped(p);
             } else {
                 listener.onCellTapped(null);
@@ -527,7 +527,7 @@ public class WordGridView extends View {
                 case MotionEvent.ACTION_DOWN: {
                     Position startCell = cellAt(event.getX(), event.getY());
                     Segment region = new Segment(startCell, startCell);
-                    if (rules.isFilled(region)) {
+                    if (letterGrid.isFilled(region)) {
                         tryStartSelection(region);
                     }
                     break;

@@ -68,7 +68,7 @@ public class SelectorTest {
 
         View page = panel(5).getView();
         WordGridView demo = page.findViewById(R.id.wordGridView);
-        Grid board = AppStart.field(demo, "rules");
+        Grid board = AppStart.field(demo, "letterGrid");
         String[] rows = selector.getResources().getStringArray(R.array.dummyGames_array)[5].split(",");
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6; col++) {
