@@ -182,7 +182,7 @@ public class SettingsActivity extends BaseGameActivity implements GameStateManag
             findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
             findViewById(R.id.sign_out_button).setVisibility(View.GONE);
         }
-        // getElapsed() fills the letter_count format string, using the device locale for number
+        // getCoins() fills the letter_count format string, using the device locale for number
         // formatting.
         letterCountText.setText(String.format(Locale.getDefault(), getString(R.string.letter_count), getBilling().getCoins()));
     }
